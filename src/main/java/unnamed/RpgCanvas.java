@@ -24,15 +24,15 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class RpgCanvas extends FullCanvas
-    implements Runnable, Tickable {
+    implements Runnable, UiConstants {
 
   private byte loadPhase;
   private boolean defeated = false;
   private boolean manaLow = false;
   private static final boolean debugMode = false;
-  public static byte charWidthUnit;
+  public static byte lineChars;
   private String[] labels;
-  private String[] errorLines;
+  private String[] errorLines = {};
   private Image menuBackground;
   private static TileMap[] actors;
   private static byte actorIndex;
@@ -48,8 +48,8 @@ public final class RpgCanvas extends FullCanvas
   private static byte targetY;
   private static byte triggerId;
   private static String questText;
-  static byte cacheKeyA;
-  static byte cacheKeyB;
+  static byte lastAnchorX;
+  static byte lastAnchorY;
   static byte cacheKeyC;
   private static boolean firstFrame;
   private static final int unusedInt0 = 0;
@@ -310,9 +310,9 @@ public final class RpgCanvas extends FullCanvas
     scratchImage = Image.createImage(176, 208);
     scratchImage2 = Image.createImage(176, 208);
     if (font.charWidth('中') != 0) {
-      charWidthUnit = (byte) (146 / font.charWidth('中'));
+      lineChars = (byte) (146 / font.charWidth('中'));
     } else {
-      charWidthUnit = 12;
+      lineChars = 12;
     }
     screenState = 12;
     loadSounds("/sound.mid");
@@ -452,8 +452,8 @@ public final class RpgCanvas extends FullCanvas
     activeEvent = -1;
     eventStep = -1;
     scriptSubIndex = -1;
-    cacheKeyA = -1;
-    cacheKeyB = -1;
+    lastAnchorX = -1;
+    lastAnchorY = -1;
     cacheKeyC = -1;
     stepCounter = -1;
     firstFrame = true;
@@ -491,7 +491,7 @@ public final class RpgCanvas extends FullCanvas
       }
     }
     if (chapter >= 1) {
-      sceneImage = ImageBank.sceneBank.getImage(actors[actorNum].sceneIndex);
+      sceneImage = ImageBank.sceneBank.getImage(actors[actorNum].extraShift);
     }
   }
 
@@ -588,27 +588,27 @@ public final class RpgCanvas extends FullCanvas
         tryTriggers();
         break;
       }
-      switch (actors[actorIndex].actionType[actors[actorIndex]
-        .eventActions[activeEvent][eventStep]]) {
+      switch (actors[actorIndex].entryKind[actors[actorIndex]
+        .eventCondArgs[activeEvent][eventStep]]) {
       case 6: {
         if (key != 8 && key != -6) {
           break;
         }
         byte textIndex = actors[actorIndex].actionArgA[actors[actorIndex]
-            .eventActions[activeEvent][eventStep]];
+            .eventCondArgs[activeEvent][eventStep]];
         String text = actors[actorIndex].textBlob.substring(
             actors[actorIndex].textStart[textIndex],
             actors[actorIndex].textEnd[textIndex] + 1);
         if (actors[actorIndex].actionParam[actors[actorIndex]
-            .eventActions[activeEvent][eventStep]] == 1) {
+            .eventCondArgs[activeEvent][eventStep]] == 1) {
           text = new StringBuffer().append("龙: ").append(text).toString();
         }
         if (actors[actorIndex].actionParam[actors[actorIndex]
-            .eventActions[activeEvent][eventStep]] == 2) {
+            .eventCondArgs[activeEvent][eventStep]] == 2) {
           text = new StringBuffer().append("微金: ").append(text).toString();
         }
         byte lineCount = (byte) ((text.length() - 1) /
-            (charWidthUnit << 1));
+            (lineChars << 1));
         if (scriptSubIndex < lineCount) {
           ++scriptSubIndex;
           break;
@@ -779,6 +779,7 @@ public final class RpgCanvas extends FullCanvas
         break;
       default:
         if (ShopMenu.handleTabKey(key)) {
+          itemCursor = 0;
           shopList = buildIndexArray(shopItemStart[ShopMenu.tabIndex],
               shopItemEnd[ShopMenu.tabIndex], false);
         }
@@ -2596,39 +2597,39 @@ public final class RpgCanvas extends FullCanvas
   private boolean checkCondition(int actorNum, byte eventIndex) {
     if (checkpointX == heroX && checkpointY == heroY) {
       for (byte condIndex = 0;
-          condIndex < actors[actorNum].eventConditions[eventIndex].length;
+          condIndex < actors[actorNum].eventArgs[eventIndex].length;
           ++condIndex) {
-        byte argIndex = actors[actorNum].eventConditions[eventIndex][condIndex];
-        switch (actors[actorNum].conditionKind[argIndex]) {
+        byte argIndex = actors[actorNum].eventArgs[eventIndex][condIndex];
+        switch (actors[actorNum].spriteKind[argIndex]) {
         case 1:
           if (!firstFrame) {
             return false;
           }
           break;
         case 2:
-          if (heroX <= actors[actorNum].condMaxX[argIndex] &&
-              heroX >= actors[actorNum].condMinX[argIndex] &&
-              heroY <= actors[actorNum].condMaxY[argIndex] &&
-              heroY >= actors[actorNum].condMinY[argIndex]) {
+          if (heroX <= actors[actorNum].spriteSlotB[argIndex] &&
+              heroX >= actors[actorNum].spriteParam[argIndex] &&
+              heroY <= actors[actorNum].spriteSlotC[argIndex] &&
+              heroY >= actors[actorNum].spriteSlotA[argIndex]) {
             break;
           }
           return false;
         case 3:
-          if (targetX != actors[actorNum].condMinX[argIndex]) {
+          if (targetX != actors[actorNum].spriteParam[argIndex]) {
             return false;
           }
-          if (targetY != actors[actorNum].condMinY[argIndex]) {
+          if (targetY != actors[actorNum].spriteSlotA[argIndex]) {
             return false;
           }
           break;
         case 4:
-          if (flags[actors[actorNum].condMinX[argIndex]] !=
-              actors[actorNum].condMinY[argIndex] > 0) {
+          if (flags[actors[actorNum].spriteParam[argIndex]] !=
+              actors[actorNum].spriteSlotA[argIndex] > 0) {
             return false;
           }
           break;
         case 5:
-          if (triggerId != actors[actorNum].condMinX[argIndex]) {
+          if (triggerId != actors[actorNum].spriteParam[argIndex]) {
             return false;
           }
           break;
@@ -2645,10 +2646,10 @@ public final class RpgCanvas extends FullCanvas
     if (advance) {
       ++eventStep;
     }
-    while (eventStep < actors[actorNum].eventActions[activeEvent].length) {
-      byte argIndex = actors[actorNum].eventActions[activeEvent][eventStep];
+    while (eventStep < actors[actorNum].eventCondArgs[activeEvent].length) {
+      byte argIndex = actors[actorNum].eventCondArgs[activeEvent][eventStep];
       scriptSubIndex = 0;
-      switch (actors[actorNum].actionType[argIndex]) {
+      switch (actors[actorNum].entryKind[argIndex]) {
       case 1:
         if (chapter == 4) {
           openMainMenu();
@@ -2694,10 +2695,10 @@ public final class RpgCanvas extends FullCanvas
         byte previousActor = actorIndex;
         actorIndex = actors[previousActor].actionParam[argIndex];
         heroX = actors[previousActor].actionArgA[argIndex];
-        heroY = actors[previousActor].actionArgB[argIndex];
+        heroY = actors[previousActor].entryArgB[argIndex];
         checkpointX = heroX;
         checkpointY = heroY;
-        heroDir = actors[previousActor].actionArgC[argIndex];
+        heroDir = actors[previousActor].entryArgC[argIndex];
         firstFrame = true;
         updateTiles(actorIndex);
         if (heroX >= 0) {
@@ -2751,8 +2752,8 @@ public final class RpgCanvas extends FullCanvas
         byte targetRow = actors[actorNum].actionArgA[argIndex];
         if (targetCol == -1) {
           if (targetRow != -1) {
-            targetCol = actors[actorNum].npcX[targetRow];
-            targetRow = actors[actorNum].npcY[targetRow];
+            targetCol = actors[actorNum].objectTileX[targetRow];
+            targetRow = actors[actorNum].objectTileY[targetRow];
           } else {
             targetCol = heroX;
             targetRow = heroY;
@@ -2791,7 +2792,7 @@ public final class RpgCanvas extends FullCanvas
       case 9:
         actors[actorNum].tileGrid[actors[actorNum]
             .actionParam[argIndex]][actors[actorNum]
-            .actionArgA[argIndex]] = actors[actorNum].actionArgB[argIndex];
+            .actionArgA[argIndex]] = actors[actorNum].entryArgB[argIndex];
         frameWait(200);
         break;
       case 10:
@@ -2885,7 +2886,8 @@ public final class RpgCanvas extends FullCanvas
       header[49] = (byte) (stats[30] % 100);
       header[50] = (byte) (stats[31] / 100);
       header[51] = (byte) (stats[31] % 100);
-      for (int index = 0; index < 32; ++index) {
+      // Item 0 is no item: its byte is header[51], the second hero's experience.
+      for (int index = 1; index < 32; ++index) {
         header[51 + index] = itemCounts[index];
       }
       for (int index = 0; index < 6; ++index) {
@@ -2955,7 +2957,7 @@ public final class RpgCanvas extends FullCanvas
         stats[30] = (short) (header[48] * 100 + header[49]);
         stats[31] = (short) (header[50] * 100 + header[51]);
         heroDir = header[167];
-        for (int index = 0; index < 32; ++index) {
+        for (int index = 1; index < 32; ++index) {
           itemCounts[index] = header[51 + index];
         }
         for (int index = 0; index < 6; ++index) {
@@ -3067,7 +3069,7 @@ public final class RpgCanvas extends FullCanvas
   }
 
   protected void paint(Graphics graphics) {
-    if (SplashScreen.drawIfVisible(graphics)) {
+    if (PaymentDialog.drawIfVisible(graphics)) {
       return;
     }
     graphics.setFont(font);
@@ -3145,6 +3147,7 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       if (introTick > 13 && introTick < 28) {
+        tickIntro(graphics);
       }
       break;
     case 13:
@@ -3169,6 +3172,9 @@ public final class RpgCanvas extends FullCanvas
       graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
       graphics.setClip(0, 0, 320, 240);
       graphics.drawImage(borderImage, 0, 0, 20);
+    }
+    if (waitCounter > 0) {
+      drawGrid(graphics);
     }
   }
 
@@ -3240,7 +3246,7 @@ public final class RpgCanvas extends FullCanvas
         switch (mainMenuIndex) {
         case 0:
           if (!Purchase.service.isUnlocked()) {
-            SplashScreen.open(0);
+            PaymentDialog.open(0);
             pendingKey = -1000;
             break;
           }
@@ -3397,7 +3403,7 @@ public final class RpgCanvas extends FullCanvas
           }
         }
         while (!quitRequested) {
-          if (SplashScreen.active) {
+          if (PaymentDialog.visible) {
             frameWait(55);
             continue;
           }
@@ -3411,7 +3417,7 @@ public final class RpgCanvas extends FullCanvas
             Thread.sleep(100L);
           }
         }
-        RPGMIDlet.instance.destroyApp(true);
+        RPGMIDlet.midlet.destroyApp(true);
       }
     } catch (InterruptedException ex) {
     }

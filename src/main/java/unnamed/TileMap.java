@@ -45,8 +45,8 @@ public final class TileMap {
     public byte[] spriteSlotA;
     public byte[] spriteSlotB;
     public byte[] spriteSlotC;
-    public byte[] entryParam;
-    public byte[] entryArgA;
+    public byte[] actionParam;
+    public byte[] actionArgA;
     public byte[] entryArgB;
     public byte[] entryArgC;
     public String textBlob;
@@ -142,19 +142,19 @@ public final class TileMap {
         bCnt = in.readByte();
         cCnt = in.readByte();
         entryKind = new byte[entryCount];
-        entryParam = new byte[entryCount];
-        entryArgA = new byte[aCnt];
+        actionParam = new byte[entryCount];
+        actionArgA = new byte[aCnt];
         entryArgB = new byte[bCnt];
         entryArgC = new byte[cCnt];
         for (byte i = 0; i < entryCount; i = (byte) (i + 1)) {
             entryKind[i] = in.readByte();
             // Kinds 1 and 16 have no param byte.
             if (entryKind[i] != 1 && entryKind[i] != 16) {
-                entryParam[i] = in.readByte();
+                actionParam[i] = in.readByte();
             }
 
             if (i < aCnt) {
-                entryArgA[i] = in.readByte();
+                actionArgA[i] = in.readByte();
             }
 
             if (i < bCnt) {
@@ -258,7 +258,7 @@ public final class TileMap {
         boolean direct;
         byte baseX;
         byte baseY;
-        if (RpgCanvas.selectedX == playerX && RpgCanvas.selectedY == playerY) {
+        if (RpgCanvas.checkpointX == playerX && RpgCanvas.checkpointY == playerY) {
             baseX = baseScreenX;
             baseY = baseScreenY;
             direct = true;
@@ -275,7 +275,7 @@ public final class TileMap {
 
         // A full redraw happens when there is no cache, the layer changed, or the anchor moved
         // more than one step in total (|dx| + |dy| > 1). Otherwise the cached image is shifted.
-        if (RpgCanvas.scratchImage == null || RpgCanvas.lastLayer != mapLayer || Math.abs(RpgCanvas.lastAnchorX - anchorX) + Math.abs(RpgCanvas.lastAnchorY - anchorY) > 1) {
+        if (RpgCanvas.scratchImage == null || RpgCanvas.cacheKeyC != mapLayer || Math.abs(RpgCanvas.lastAnchorX - anchorX) + Math.abs(RpgCanvas.lastAnchorY - anchorY) > 1) {
             // 全量重绘：逐格绘制地块
             for (byte x = 0; x < mapWidth; x = (byte) (x + 1)) {
                 for (byte y = 0; y < mapHeight; y = (byte) (y + 1)) {
@@ -337,7 +337,7 @@ public final class TileMap {
             tStart = System.currentTimeMillis();
             // 一旦有物件重绘，其后的物件也全部重绘
             boolean rendered = false;
-            if (RpgCanvas.lastAnchorX != anchorX || RpgCanvas.lastAnchorY != anchorY || RpgCanvas.lastLayer != mapLayer) {
+            if (RpgCanvas.lastAnchorX != anchorX || RpgCanvas.lastAnchorY != anchorY || RpgCanvas.cacheKeyC != mapLayer) {
                 for (byte ob = 0; ob < objectCount; ob = (byte) (ob + 1)) {
                     if (objectState[ob] > 0) {
                         short os = (short) (baseX + (objectTileX[ob] - anchorX) * 16 - (objectTileY[ob] - anchorY) * 16);
@@ -355,8 +355,8 @@ public final class TileMap {
 
         // The cache and last anchor are updated only on direct frames. Offset frames leave them
         // alone, so the next frame still scrolls from the cached position.
-        if (direct && (RpgCanvas.lastAnchorX != anchorX || RpgCanvas.lastAnchorY != anchorY || RpgCanvas.lastLayer != mapLayer)) {
-            RpgCanvas.lastLayer = mapLayer;
+        if (direct && (RpgCanvas.lastAnchorX != anchorX || RpgCanvas.lastAnchorY != anchorY || RpgCanvas.cacheKeyC != mapLayer)) {
+            RpgCanvas.cacheKeyC = mapLayer;
             RpgCanvas.lastAnchorX = anchorX;
             RpgCanvas.lastAnchorY = anchorY;
             g.drawImage(RpgCanvas.scratchImage2, 0, 0, 20);
@@ -370,7 +370,7 @@ public final class TileMap {
 
         if (playerX >= 0 && playerY >= 0 && playerX < mapWidth && playerY < mapHeight && mode < 8) {
             // 绘制人物
-            RpgCanvas.manImage.drawSprite(mg, mode, baseScreenX + (playerX - anchorX << 4) - (playerY - anchorY << 4), baseScreenY + (playerX - anchorX << 3) + (playerY - anchorY << 3));
+            RpgCanvas.manBank.drawSprite(mg, mode, baseScreenX + (playerX - anchorX << 4) - (playerY - anchorY << 4), baseScreenY + (playerX - anchorX << 3) + (playerY - anchorY << 3));
             // 重绘遮挡人物的物件
             mg.setClip(77, 71, 22, 31);
 
@@ -378,7 +378,7 @@ public final class TileMap {
                 // Objects are redrawn over the player if they are at or in front of the player or
                 // selected tile (both coordinates >=), stand on neither tile, and overlap the
                 // player box (77..98, 71..101, moved by the player's offset).
-                if (objectState[n] > 0 && (playerX <= objectTileX[n] && playerY <= objectTileY[n] || RpgCanvas.selectedX <= objectTileX[n] && RpgCanvas.selectedY <= objectTileY[n]) && (playerX != objectTileX[n] || playerY != objectTileY[n]) && (RpgCanvas.selectedX != objectTileX[n] || RpgCanvas.selectedY != objectTileY[n]) && tileRenderer.isClipped(objectSprite[n], baseX + (objectTileX[n] - anchorX << 4) - (objectTileY[n] - anchorY << 4), baseY + (objectTileX[n] - anchorX << 3) + (objectTileY[n] - anchorY << 3), 77 + (playerX - anchorX << 4) - (playerY - anchorY << 4), 71 + (playerX - anchorX << 3) + (playerY - anchorY << 3), 98 + (playerX - anchorX << 4) - (playerY - anchorY << 4), 101 + (playerX - anchorX << 3) + (playerY - anchorY << 3))) {
+                if (objectState[n] > 0 && (playerX <= objectTileX[n] && playerY <= objectTileY[n] || RpgCanvas.checkpointX <= objectTileX[n] && RpgCanvas.checkpointY <= objectTileY[n]) && (playerX != objectTileX[n] || playerY != objectTileY[n]) && (RpgCanvas.checkpointX != objectTileX[n] || RpgCanvas.checkpointY != objectTileY[n]) && tileRenderer.isClipped(objectSprite[n], baseX + (objectTileX[n] - anchorX << 4) - (objectTileY[n] - anchorY << 4), baseY + (objectTileX[n] - anchorX << 3) + (objectTileY[n] - anchorY << 3), 77 + (playerX - anchorX << 4) - (playerY - anchorY << 4), 71 + (playerX - anchorX << 3) + (playerY - anchorY << 3), 98 + (playerX - anchorX << 4) - (playerY - anchorY << 4), 101 + (playerX - anchorX << 3) + (playerY - anchorY << 3))) {
                     tileRenderer.drawSprite(mg, objectSprite[n], baseX + (objectTileX[n] - anchorX << 4) - (objectTileY[n] - anchorY << 4), baseY + (objectTileX[n] - anchorX << 3) + (objectTileY[n] - anchorY << 3));
                 }
             }
@@ -396,33 +396,33 @@ public final class TileMap {
 
     public void drawScene(Graphics g, int mode, int playerX, int playerY) {
         // An active scene whose current entry is kind 8 paints the whole screen itself, so the map
-        // is skipped. activeScene == -1 means no script is running.
-        if (RpgCanvas.instance.activeScene != -1 && entryKind[eventCondArgs[RpgCanvas.instance.activeScene][RpgCanvas.entryIndex]] == 8) {
+        // is skipped. activeEvent == -1 means no script is running.
+        if (RpgCanvas.instance.activeEvent != -1 && entryKind[eventCondArgs[RpgCanvas.instance.activeEvent][RpgCanvas.eventStep]] == 8) {
             ;
         } else {
             drawMapLayer(g, mode, playerX, playerY);
         }
 
-        if (RpgCanvas.instance.activeScene == -1) {
+        if (RpgCanvas.instance.activeEvent == -1) {
             return;
         }
 
-        byte idx = eventCondArgs[RpgCanvas.instance.activeScene][RpgCanvas.entryIndex];
+        byte idx = eventCondArgs[RpgCanvas.instance.activeEvent][RpgCanvas.eventStep];
         switch (entryKind[idx]) {
             case 6: {
                 int boxTop = 150;
-                byte textIdx = entryArgA[idx];
+                byte textIdx = actionArgA[idx];
                 String msg = textBlob.substring(textStart[textIdx], textEnd[textIdx] + 1);
 
-                if (entryParam[idx] == 1) {
+                if (actionParam[idx] == 1) {
                     msg = new StringBuffer(msg).insert(0, "龙：").toString();
                 }
 
-                if (entryParam[idx] == 2) {
+                if (actionParam[idx] == 2) {
                     msg = new StringBuffer(msg).insert(0, "微金：").toString();
                 }
 
-                RpgCanvas.manImage.drawSprite(g, 29, 0, 153);
+                RpgCanvas.manBank.drawSprite(g, 29, 0, 153);
                 // Each page is two lines of lineChars characters. With lineChars = 10, sub-index 1
                 // shows chars 20..39. scriptSubIndex must stay within the message, or substring
                 // throws.
@@ -457,14 +457,14 @@ public final class TileMap {
                 return;
             }
             case 7: {
-                // This kind takes its text index from entryParam, unlike kind 6, which uses
-                // entryArgA.
-                byte textIdx = entryParam[idx];
+                // This kind takes its text index from actionParam, unlike kind 6, which uses
+                // actionArgA.
+                byte textIdx = actionParam[idx];
                 RpgCanvas.drawMessage(g, textBlob.substring(textStart[textIdx], textEnd[textIdx] + 1));
                 break;
             }
             case 8: {
-                byte textIdx = entryParam[idx];
+                byte textIdx = actionParam[idx];
                 String msg = textBlob.substring(textStart[textIdx], textEnd[textIdx] + 1);
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);

@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+
+    private static int entryKind() throws Exception {
+        Object map = ((Object[]) Game.get("actors"))[Game.state("actorIndex")];
+        byte[][] actions = (byte[][]) map.getClass().getField("eventCondArgs").get(map);
+        byte[] kinds = (byte[]) map.getClass().getField("entryKind").get(map);
+        return kinds[actions[Game.state("activeEvent")][Game.state("eventStep")]];
+    }
+
+    @Test
+    public void a_newGameRunsTheOpeningScript() throws Exception {
+        Game.start();
+        Game.newGame();
+        assertEquals(0, Game.state("chapter"));
+        assertEquals(8, entryKind());            // full-screen text first
+        Game.press(Game.FIRE);
+        assertEquals(6, entryKind());            // then a text of two pages
+        assertEquals(0, Game.state("scriptSubIndex"));
+        Game.press(Game.FIRE);
+        assertEquals(1, Game.state("scriptSubIndex"));
+        while (Game.state("activeEvent") >= 0) {
+            Game.press(Game.FIRE);
+        }
+        assertEquals("去村口找长老", Game.get("questText"));
+        Object map = ((Object[]) Game.get("actors"))[0];
+        assertEquals(2, map.getClass().getField("anchorX").getByte(map));   // the camera is back on the hero
+        assertEquals(2, map.getClass().getField("anchorY").getByte(map));
+    }
+
+    @Test
+    public void b_arrowsWalkOnFloorAndWallsStop() throws Exception {
+        Game.press(Game.RIGHT);
+        assertEquals(3, Game.state("heroX"));
+        Game.press(Game.DOWN);
+        assertEquals(3, Game.state("heroY"));
+        Game.press(Game.RIGHT);                   // a wall stands at 4,3
+        assertEquals(3, Game.state("heroX"));
+        assertEquals(4, Game.state("heroDir"));
+        Game.press(Game.UP);
+        Game.press(Game.LEFT);
+        assertEquals(2, Game.state("heroX"));
+        assertEquals(2, Game.state("heroY"));
+        Game.press(Game.UP);                      // the border wall
+        assertEquals(1, Game.state("heroY"));
+        Game.press(Game.UP);
+        assertEquals(1, Game.state("heroY"));
+        Game.press(Game.FIRE);                    // fire looks at the tile ahead
+        assertEquals(2, Game.state("targetX"));
+        assertEquals(0, Game.state("targetY"));
+        assertTrue(Game.pixel(160, 120) != 0);    // the map draws
+    }
+}
