@@ -116,13 +116,20 @@ final class Game {
         }
     }
 
-    /** Presses and releases a game action (UP, FIRE, ...) or a soft key, and waits until the game took it. */
+    /**
+     * Presses a game action (UP, FIRE, ...) or a soft key and holds it until the game took it, as a
+     * person does; a step on the map is let go at once, since a held arrow keeps walking.
+     */
     static void press(int key) throws Exception {
         await(() -> state("pendingKey") == -1000);
         int code = key < 0 ? key : canvas.getKeyCode(key);
+        boolean step = key != FIRE && key > 0 && state("screenState") == 1 && state("uiState") == 0;
         call("keyPressed", new Class<?>[] {int.class}, code);
-        call("keyReleased", new Class<?>[] {int.class}, code);
+        if (step) {
+            call("keyReleased", new Class<?>[] {int.class}, code);
+        }
         await(() -> state("pendingKey") == -1000);
+        call("keyReleased", new Class<?>[] {int.class}, code);
         // A handler may clear the key before its closing frame: a key pressed then would be lost.
         Thread.sleep(250);
     }
