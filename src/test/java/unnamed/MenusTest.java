@@ -26,23 +26,27 @@ public class MenusTest {
         assertEquals(1, Game.state("menuCursor"));
         Game.press(Game.RIGHT_SOFT);
 
-        Game.items()[2] = 1;                         // a weapon and a herb in the bag
+        Game.items()[2] = 1;                         // two weapons and a herb in the bag
+        Game.items()[3] = 1;
         Game.press(Game.DOWN);
-        Game.press(Game.FIRE);                       // 物品: the weapon tab lists the weapon
+        Game.press(Game.FIRE);                       // 物品: the weapon tab lists the weapons
         assertEquals(4, Game.state("uiState"));
-        assertArrayEquals(new byte[] {2}, (byte[]) Game.get("shopList"));
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);                       // 装备 on 龙
-        assertEquals(2, ((byte[]) Game.get("equipment"))[0]);
-        assertEquals(0, Game.items()[2]);
-        Game.press(Game.RIGHT, 3);                   // the medicine tab
+        assertArrayEquals(new byte[] {2, 3}, (byte[]) Game.get("shopList"));
+        Game.press(Game.DOWN);
+        Game.press(Game.RIGHT, 3);                   // the medicine tab, from its first row
         assertEquals(3, ((Number) Game.get("ShopMenu", "tabIndex")).intValue());
         assertArrayEquals(new byte[] {20}, (byte[]) Game.get("shopList"));
+        assertEquals(0, Game.state("itemCursor"));
         stats[2] = 195;
         Game.press(Game.LEFT_SOFT);
         Game.press(Game.LEFT_SOFT);                  // 使用 on 龙: +10, capped at the maximum
         assertEquals(200, stats[2]);
         assertEquals(0, Game.items()[20]);
+        Game.press(Game.LEFT, 3);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);                       // 装备 the first weapon on 龙
+        assertEquals(2, ((byte[]) Game.get("equipment"))[0]);
+        assertEquals(0, Game.items()[2]);
         Game.press(Game.RIGHT_SOFT);
 
         Game.press(Game.DOWN);
