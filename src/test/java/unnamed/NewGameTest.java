@@ -20,6 +20,9 @@ public class NewGameTest {
     @Test
     public void a_newGameRunsTheOpeningScript() throws Exception {
         Game.start();
+        // Text pages wrap by the font's CJK glyph width: fix it at a 10-pixel glyph (146 / 10), as on a
+        // device, so the opening's second text has two pages whatever fonts this machine has.
+        Game.set("lineChars", (byte) 14);
         Game.newGame();
         assertEquals(0, Game.state("chapter"));
         assertEquals(8, entryKind());            // full-screen text first
