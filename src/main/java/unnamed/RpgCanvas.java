@@ -650,8 +650,7 @@ public final class RpgCanvas extends FullCanvas
         case 1:
           menuCursor = -1;
           frameWait(100);
-          saveGame(chapter);
-          menuCursor = -2;
+          menuCursor = (byte) (saveGame(chapter) ? -2 : -3);
           frameWait(200);
           uiState = 0;
           break;
@@ -947,6 +946,10 @@ public final class RpgCanvas extends FullCanvas
         selectedItem = shopList[itemCursor];
         if (menuCursor == 4) {
           --itemCounts[selectedItem];
+          if (itemCounts[selectedItem] == 0 && itemCursor > 0 &&
+              itemCursor == shopList.length - 1) {
+            --itemCursor;
+          }
           break;
         }
         ++itemCounts[selectedItem];
@@ -1180,6 +1183,10 @@ public final class RpgCanvas extends FullCanvas
         drawMessage(graphics, "存盘完毕");
         break;
       }
+      if (menuCursor == -3) {
+        drawMessage(graphics, "存盘失败");
+        break;
+      }
       graphics.drawImage(panelImage5, 88, 104, 3);
       int optX = 69;
       int optY = 66;
@@ -1253,13 +1260,13 @@ public final class RpgCanvas extends FullCanvas
     if (stats[31] >= levelNeededTable[stats[10] + 1]) {
       levelUp((byte) 1);
       unlocked += 2;
-      if (stats[0] >= 8) {
+      if (stats[10] >= 8) {
         unlockedSkills[8] = 1;
       }
-      if (stats[0] >= 15) {
+      if (stats[10] >= 15) {
         unlockedSkills[9] = 1;
       }
-      if (stats[0] >= 16) {
+      if (stats[10] >= 16) {
         unlockedSkills[13] = 1;
       }
     }
@@ -2357,7 +2364,7 @@ public final class RpgCanvas extends FullCanvas
     graphics.setClip(96, 14, loadProgress, 188);
     graphics.drawImage(loadingImage2, 96, 188, 20);
     graphics.setClip(0, 0, 320, 208);
-    if (loadPhase == 1 && loadProgress == 130) {
+    if (loadPhase == 1 && loadProgress >= 130) {
       screenState = 1;
     }
     loadProgress += 5;
@@ -2862,13 +2869,14 @@ public final class RpgCanvas extends FullCanvas
     return true;
   }
 
-  private void saveGame(byte slot) {
+  private boolean saveGame(byte slot) {
     try {
       RecordStore.deleteRecordStore("ShengYuRMS");
     } catch (RecordStoreException ex) {
     }
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("ShengYuRMS", true);
+      store = RecordStore.openRecordStore("ShengYuRMS", true);
       byte[] header = new byte[168];
       header[0] = slot;
       header[1] = actorIndex;
@@ -2923,10 +2931,18 @@ public final class RpgCanvas extends FullCanvas
         byte[] mapRecord = byteOut.toByteArray();
         store.addRecord(mapRecord, 0, mapRecord.length);
       }
-      store.closeRecordStore();
+      return true;
     } catch (RecordStoreException ex) {
     } catch (IOException ex) {
+    } finally {
+      try {
+        if (store != null) {
+          store.closeRecordStore();
+        }
+      } catch (RecordStoreException ex) {
+      }
     }
+    return false;
   }
 
   private void loadGame() {
@@ -2954,8 +2970,8 @@ public final class RpgCanvas extends FullCanvas
           stats[index] = (short) (header[8 + index * 2] * 100 +
               header[8 + index * 2 + 1]);
         }
-        stats[30] = (short) (header[48] * 100 + header[49]);
-        stats[31] = (short) (header[50] * 100 + header[51]);
+        stats[30] = (short) ((header[48] & 0xFF) * 100 + header[49]);
+        stats[31] = (short) ((header[50] & 0xFF) * 100 + header[51]);
         heroDir = header[167];
         for (int index = 1; index < 32; ++index) {
           itemCounts[index] = header[51 + index];
@@ -2997,6 +3013,11 @@ public final class RpgCanvas extends FullCanvas
           pendingKey = -1000;
         }
       } catch (RecordStoreException ex) {
+        screenState = 15;
+        repaint();
+        if (keyReleasedFlag) {
+          pendingKey = -1000;
+        }
       } finally {
         try {
           if (store != null) {
@@ -3578,6 +3599,7 @@ public final class RpgCanvas extends FullCanvas
           players[index].realize();
         }
       }
+      resourceStream.close();
       System.gc();
     } catch (Exception ex) {
       ex.printStackTrace();

@@ -337,7 +337,7 @@ public final class TileMap {
             tStart = System.currentTimeMillis();
             // 一旦有物件重绘，其后的物件也全部重绘
             boolean rendered = false;
-            if (RpgCanvas.lastAnchorX != anchorX || RpgCanvas.lastAnchorY != anchorY || RpgCanvas.cacheKeyC != mapLayer) {
+            if (deltaX != 0 || deltaY != 0) {
                 for (byte ob = 0; ob < objectCount; ob = (byte) (ob + 1)) {
                     if (objectState[ob] > 0) {
                         short os = (short) (baseX + (objectTileX[ob] - anchorX) * 16 - (objectTileY[ob] - anchorY) * 16);
@@ -372,7 +372,7 @@ public final class TileMap {
             // 绘制人物
             RpgCanvas.manBank.drawSprite(mg, mode, baseScreenX + (playerX - anchorX << 4) - (playerY - anchorY << 4), baseScreenY + (playerX - anchorX << 3) + (playerY - anchorY << 3));
             // 重绘遮挡人物的物件
-            mg.setClip(77, 71, 22, 31);
+            mg.setClip(77 + (playerX - anchorX << 4) - (playerY - anchorY << 4), 71 + (playerX - anchorX << 3) + (playerY - anchorY << 3), 22, 31);
 
             for (byte n = 0; n < objectCount; n = (byte) (n + 1)) {
                 // Objects are redrawn over the player if they are at or in front of the player or

@@ -41,7 +41,7 @@ public class ContinueTest {
         Game.walk(Game.RIGHT, 2);
         Game.walk(Game.DOWN, 1);
         short[] stats = Game.stats();
-        stats[30] = 567;
+        stats[30] = 14745;                             // the experience cap
         stats[31] = 1234;
         stats[12] = 77;
         Game.items()[21] = 3;
@@ -60,7 +60,7 @@ public class ContinueTest {
         assertEquals(1, Game.state("chapter"));
         assertEquals(4, Game.state("heroX"));
         assertEquals(3, Game.state("heroY"));
-        assertEquals(567, stats[30]);
+        assertEquals(14745, stats[30]);
         assertEquals(1234, stats[31]);
         assertEquals(77, stats[12]);
         assertEquals(3, Game.items()[21]);

@@ -9,6 +9,11 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
@@ -91,6 +96,20 @@ public class MenusTest {
         assertEquals(1, store.getRecord(1)[0]);
         assertEquals(3, store.getNumRecords());
         store.closeRecordStore();
+
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager manager = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl full) {
+                return 0;
+            }
+        });
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);                       // 存盘 on a full phone: 存盘失败, not 存盘完毕
+        emulator.setRecordStoreManager(manager);
+        assertEquals(-3, Game.state("menuCursor"));
+        assertEquals(0, Game.state("uiState"));
 
         boolean music = Game.flag("soundOn");
         Game.press(Game.LEFT_SOFT);

@@ -38,6 +38,12 @@ public class NewGameTest {
         Object map = ((Object[]) Game.get("actors"))[0];
         assertEquals(2, map.getClass().getField("anchorX").getByte(map));   // the camera is back on the hero
         assertEquals(2, map.getClass().getField("anchorY").getByte(map));
+
+        Game.set("loadPhase", (byte) 1);         // a map that took longer to load than the bar
+        Game.set("loadProgress", 135);
+        Game.set("screenState", (byte) 14);
+        Game.pixel(0, 0);
+        assertEquals(1, Game.state("screenState"));
     }
 
     @Test
@@ -61,5 +67,20 @@ public class NewGameTest {
         assertEquals(2, Game.state("targetX"));
         assertEquals(0, Game.state("targetY"));
         assertTrue(Game.pixel(160, 120) != 0);    // the map draws
+    }
+
+    @Test
+    public void c_objectsStayDrawnWhileTheHeroIsMidStep() throws Exception {
+        Game.walk(Game.DOWN, 1);
+        Game.walk(Game.RIGHT, 4);
+        Game.walk(Game.DOWN, 3);                  // the exit to chapter 1
+        Game.await(() -> Game.state("chapter") == 1);
+        Game.awaitMap();
+        Game.press(Game.FIRE);
+        int object = Game.pixel(180, 195);        // the object on 8,7
+        assertEquals(0x603010, object);
+        Game.set("heroDir", (byte) 5);            // a step to the right drawn halfway, the camera still
+        Game.set("checkpointX", (byte) 1);
+        assertEquals(object, Game.pixel(180, 195));
     }
 }

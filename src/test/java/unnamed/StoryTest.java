@@ -45,6 +45,13 @@ public class StoryTest {
         assertEquals(10, Game.state("uiState"));
         Game.press(Game.FIRE);
         assertEquals(9, Game.state("uiState"));
+        Game.set("menuCursor", (byte) 4);            // the sell list, as a script opens it
+        Game.pixel(0, 0);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);                       // sells the last 绿草药, the list's bottom row
+        assertEquals(0, Game.items()[21]);
+        Game.press(Game.FIRE);                       // and then the herb above it
+        assertEquals(0, Game.items()[20]);
         Game.press(Game.RIGHT_SOFT);                 // leaves, and the keeper speaks
         assertEquals(0, Game.state("uiState"));
         assertEquals(6, ((byte[]) Game.layer(0, "entryKind"))[((byte[][]) Game.layer(0, "eventCondArgs"))[1][1]]);
