@@ -14,7 +14,6 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -407,16 +406,14 @@ public final class RpgCanvas extends FullCanvas
     checkpointX = heroX = (byte) stream.read();
     checkpointY = heroY = (byte) stream.read();
     if (chapterIndex == 0) {
-      TileMap firstActor = actors[0];
       actors[0].anchorY = 3;
-      firstActor.anchorX = 3;
+      actors[0].anchorX = 3;
     } else {
       actors[0].anchorX = heroX;
       actors[0].anchorY = heroY;
     }
     heroDir = 0;
     stream.close();
-    Object unusedObj1 = null;
     InputStream mapStream;
     if (chapterIndex > 4) {
       mapStream = openResource(new StringBuffer()
@@ -431,7 +428,6 @@ public final class RpgCanvas extends FullCanvas
       flags[flagIndex] = false;
     }
     mapStream.close();
-    Object unusedObj2 = null;
     InputStream effectStream;
     if (chapterIndex > 4) {
       effectStream = openResource(new StringBuffer()
@@ -443,7 +439,6 @@ public final class RpgCanvas extends FullCanvas
     if (chapterIndex != 0) {
       effectBank = new ImageBank(1, effectStream, 176, 208);
       effectStream.close();
-      Object unusedObj3 = null;
     }
     updateTiles(0);
     menuCursor = 0;
@@ -467,7 +462,7 @@ public final class RpgCanvas extends FullCanvas
     byte[] usedB = new byte[tileCount];
     for (byte tileIndex = 0; tileIndex < usedA.length; ++tileIndex) {
       usedB[tileIndex] = tileIndex;
-      TileMap.tileRenderer.releaseFrame((int) tileIndex);
+      TileMap.tileRenderer.releaseFrame(tileIndex);
     }
     boolean[] tileSeen = new boolean[8];
     for (byte row = 0; row < actor.mapWidth; ++row) {
@@ -880,8 +875,6 @@ public final class RpgCanvas extends FullCanvas
         subCursor = 1;
         break;
       case 8: {
-        short unusedS1 = stats[2];
-        short unusedS2 = stats[12];
         int bonus = 0;
         if (selectedItem == 10) {
           bonus = 4;
@@ -1114,33 +1107,33 @@ public final class RpgCanvas extends FullCanvas
     switch (statType) {
     case 1:
     case 2:
-      value = (short) (byte) (packedStats[itemId] >> 6 & 0x3F);
+      value = (short) (packedStats[itemId] >> 6 & 0x3F);
       if (value == 63) {
         value = 300;
       }
       break;
     case 3:
     case 4:
-      value = (short) (byte) (packedStats[itemId] & 0x3F);
+      value = (short) (packedStats[itemId] & 0x3F);
       if (value == 63) {
         value = 300;
       }
       break;
     case 5:
-      value = (short) (byte) (packedStats[itemId] >> 26 & 0x3F);
+      value = (short) (packedStats[itemId] >> 26 & 0x3F);
       break;
     case 6:
-      value = (short) (byte) (packedStats[itemId] >> 21 & 0x1F);
+      value = (short) (packedStats[itemId] >> 21 & 0x1F);
       break;
     case 7:
-      value = (short) ((byte) (packedStats[itemId] >> 20 & 0x01) * 6 +
+      value = (short) ((packedStats[itemId] >> 20 & 0x01) * 6 +
           (itemId == 19 ? 4 : 0));
       break;
     case 8:
-      value = (short) (byte) (packedStats[itemId] >> 16 & 0xF);
+      value = (short) (packedStats[itemId] >> 16 & 0xF);
       break;
     case 9:
-      value = (short) (byte) (packedStats[itemId] >> 12 & 0xF);
+      value = (short) (packedStats[itemId] >> 12 & 0xF);
       if (value == 1) {
         value = -3;
       }
@@ -1233,8 +1226,8 @@ public final class RpgCanvas extends FullCanvas
       drawItemList(graphics, menuCursor);
       break;
     case 10:
-      drawItemInfo(graphics, false, pendingItem, (byte)
-          (confirmMode == 1 ? -1 : 3));
+      drawItemInfo(graphics, false, pendingItem,
+          confirmMode == 1 ? -1 : 3);
       break;
     case 11:
       drawEquipMenu(graphics, menuCursor);
@@ -1753,7 +1746,7 @@ public final class RpgCanvas extends FullCanvas
 
   private void applyAttack(byte attacker, byte target, byte skill) {
     panelMode = -1;
-    applyAttackCore((int) attacker, (int) target, (int) skill);
+    applyAttackCore(attacker, target, skill);
     panelCursor = 0;
     if (stats[22] <= 0) {
       endBattle(0);
@@ -1767,7 +1760,7 @@ public final class RpgCanvas extends FullCanvas
       // The enemy acts after every hero has moved.
       if (activeHero == 2) {
         applyAttackCore(2, randomInt(lastHeroIndex + 1),
-            randomInt(2) == 0 ? (int) bonusValues[enemyId] : 0);
+            randomInt(2) == 0 ? bonusValues[enemyId] : 0);
         if (stats[2] <= 0) {
           endBattle(1);
           return;
@@ -1835,7 +1828,6 @@ public final class RpgCanvas extends FullCanvas
       frameWait(100);
       frameWait(100);
       frameWait(100);
-      int unusedDamage = 0;
       damageSlot = (byte) (target * 3);
       int damage;
       if (randomInt(getTotalStat(9 + attacker * 10) * (stats[attacker * 10] + 1) /
@@ -2109,13 +2101,6 @@ public final class RpgCanvas extends FullCanvas
   public static void drawOptions(Graphics graphics, String[] options,
       int selected, int x, int y, boolean fill) {
     int rowHeight = lineHeight + 4;
-    int maxLen = 0;
-    for (byte index = 0; index < options.length; ++index) {
-      if (options[index].length() > maxLen) {
-        maxLen = options[index].length();
-      }
-    }
-    int unusedWidth = maxLen * font.charWidth('勇');
     for (byte index = 0; index < options.length; ++index) {
       int rowY = y - (rowHeight * options.length >> 1) - 10 + index * rowHeight + 13;
       if (index == selected) {
@@ -2204,7 +2189,6 @@ public final class RpgCanvas extends FullCanvas
   }
 
   private void drawField(Graphics graphics, int leftSlot, int rightSlot) {
-    int unusedRight = 164;
     graphics.drawImage(spriteImages[0], 0, 154, 20);
     graphics.drawImage(spriteImages[1], 128, 143, 20);
     if (stats[22] > 0 && hitFlags[2] == 0) {
@@ -2247,8 +2231,7 @@ public final class RpgCanvas extends FullCanvas
     graphics.setClip(x + 5 * slotEnd, y, 4, 6);
     graphics.drawImage(numberImage, x + 5 * slotEnd - 40, y, 20);
     ++slotEnd;
-    int unusedEnd = slotEnd + drawDigits(graphics, hundreds, tens, ones,
-        slotEnd, x, y);
+    drawDigits(graphics, hundreds, tens, ones, slotEnd, x, y);
     graphics.setClip(0, 0, 176, 208);
   }
 
@@ -2281,8 +2264,6 @@ public final class RpgCanvas extends FullCanvas
     graphics.drawString("法术", 15, 40, 20);
     graphics.setColor(7297864);
     graphics.drawString(skillNames[selectedItem], 60, 40, 20);
-    short unusedA = stats[2];
-    short unusedB = stats[12];
     int bonus = 0;
     if (selectedItem == 10) {
       bonus = 4;
@@ -2566,7 +2547,7 @@ public final class RpgCanvas extends FullCanvas
           // Selling pays half the price.
           graphics.drawString(Integer.toString(slotKind == 4 ?
               skillCosts[shopList[topIndex +
-              rowIndex]] >> 1 : (int) skillCosts[shopList[topIndex + rowIndex]]),
+              rowIndex]] >> 1 : skillCosts[shopList[topIndex + rowIndex]]),
               boxWidth - 26, rowY, 24);
         }
       }
@@ -2588,7 +2569,7 @@ public final class RpgCanvas extends FullCanvas
     byte eventCount = actors[actorNum].eventCount;
     for (byte eventIndex = 0; eventIndex < eventCount; ++eventIndex) {
       if (actors[actorNum].eventType[eventIndex] >= 0 &&
-          checkCondition((int) actorNum, eventIndex)) {
+          checkCondition(actorNum, eventIndex)) {
         activeEvent = eventIndex;
         eventStep = 0;
         targetX = -1;
@@ -2715,9 +2696,8 @@ public final class RpgCanvas extends FullCanvas
           actors[1].anchorX = 3;
           actors[1].anchorY = 4;
         } else if (actorIndex == 2) {
-          TileMap tileMap = actors[2];
           actors[2].anchorY = 5;
-          tileMap.anchorX = 5;
+          actors[2].anchorX = 5;
         }
         activeEvent = -1;
         if (previousActor != actorIndex) {
@@ -3042,26 +3022,19 @@ public final class RpgCanvas extends FullCanvas
     try {
       String url = new StringBuffer().append("http://wap.game.example/rpg/")
           .append(name).toString();
-      Object unusedObj1 = null;
-      Object unusedObj2 = null;
-      XConnection connection1 = new XConnection();
-      Connection connection2;
+      Connection opened;
       if (url.startsWith("sms")) {
-        connection2 = connection1;
+        opened = new XConnection();
       } else {
-        connection2 = Connector.open(url);
+        opened = Connector.open(url);
       }
-      connection = (HttpConnection) connection2;
-      stream = ((InputConnection) connection).openInputStream();
+      connection = (HttpConnection) opened;
+      stream = connection.openInputStream();
     } catch (IOException | SecurityException ex) {
     }
     if (connection != null) {
       try {
-        Connection toClose = connection;
-        if (toClose != null) {
-          toClose.close();
-        }
-        Object unusedObj3 = null;
+        connection.close();
       } catch (IOException ex) {
       }
     }
@@ -3390,11 +3363,9 @@ public final class RpgCanvas extends FullCanvas
     resetState();
     try {
       loadMap((byte) 0);
-      return;
     } catch (IOException ex) {
       screenState = 15;
       repaint();
-      return;
     }
   }
 
@@ -3541,7 +3512,6 @@ public final class RpgCanvas extends FullCanvas
   }
 
   public void drawPagedList(String[] items, int x, int y, int rowCount, Graphics graphics) {
-    int unusedStart = 0;
     pageCount = items.length % rowCount == 0 ? items.length / rowCount :
         items.length / rowCount + 1;
     int shown;
@@ -3619,11 +3589,9 @@ public final class RpgCanvas extends FullCanvas
           players[index].prefetch();
           players[index].start();
         }
-        return;
       } catch (Exception ex) {
         soundError = true;
         ex.printStackTrace();
-        return;
       }
     }
   }
@@ -3635,17 +3603,12 @@ public final class RpgCanvas extends FullCanvas
           players[index].stop();
         }
       }
-      return;
     } catch (Exception ex) {
-      return;
     }
   }
 
   private static boolean isSoundPlaying(int index) {
-    if (players[index] != null && players[index].getState() == 400) {
-      return true;
-    }
-    return false;
+    return players[index] != null && players[index].getState() == 400;
   }
 
   private void tickIntro(Graphics graphics) {

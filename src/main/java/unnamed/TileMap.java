@@ -98,7 +98,7 @@ public final class TileMap {
         objectSprite = new byte[objectCount];
         objectState = new byte[objectCount];
         // Each object record is 4 bytes in this order: tile x, tile y, sprite, state.
-        for (int i = 0; i < objectCount; i = (int) ((byte) (i + 1))) {
+        for (int i = 0; i < objectCount; ++i) {
             objectTileX[i] = in.readByte();
             objectTileY[i] = in.readByte();
             objectSprite[i] = in.readByte();
@@ -117,7 +117,7 @@ public final class TileMap {
         spriteSlotA = new byte[aCnt];
         spriteSlotB = new byte[bCnt];
         spriteSlotC = new byte[cCnt];
-        for (byte i = 0; i < spriteCount; i = (byte) (i + 1)) {
+        for (byte i = 0; i < spriteCount; ++i) {
             spriteKind[i] = in.readByte();
             // A kind-1 sprite has no param byte, so its spriteParam stays 0.
             if (spriteKind[i] != 1) {
@@ -146,7 +146,7 @@ public final class TileMap {
         actionArgA = new byte[aCnt];
         entryArgB = new byte[bCnt];
         entryArgC = new byte[cCnt];
-        for (byte i = 0; i < entryCount; i = (byte) (i + 1)) {
+        for (byte i = 0; i < entryCount; ++i) {
             entryKind[i] = in.readByte();
             // Kinds 1 and 16 have no param byte.
             if (entryKind[i] != 1 && entryKind[i] != 16) {
@@ -171,20 +171,20 @@ public final class TileMap {
         eventCondArgs = new byte[eventCount][];
         eventType = new byte[eventCount];
         // Each event is laid out as: type, arg count, args, condition count, condition args.
-        for (byte i = 0; i < eventCount; i = (byte) (i + 1)) {
+        for (byte i = 0; i < eventCount; ++i) {
             eventType[i] = in.readByte();
             byte cnt = in.readByte();
             eventArgs[i] = new byte[cnt];
 
             byte j;
-            for (j = 0; j < cnt; j = (byte) (j + 1)) {
+            for (j = 0; j < cnt; ++j) {
                 eventArgs[i][j] = in.readByte();
             }
 
             cnt = in.readByte();
             eventCondArgs[i] = new byte[cnt];
 
-            for (j = 0; j < cnt; j = (byte) (j + 1)) {
+            for (j = 0; j < cnt; ++j) {
                 eventCondArgs[i][j] = in.readByte();
             }
         }
@@ -277,8 +277,8 @@ public final class TileMap {
         // more than one step in total (|dx| + |dy| > 1). Otherwise the cached image is shifted.
         if (RpgCanvas.scratchImage == null || RpgCanvas.cacheKeyC != mapLayer || Math.abs(RpgCanvas.lastAnchorX - anchorX) + Math.abs(RpgCanvas.lastAnchorY - anchorY) > 1) {
             // 全量重绘：逐格绘制地块
-            for (byte x = 0; x < mapWidth; x = (byte) (x + 1)) {
-                for (byte y = 0; y < mapHeight; y = (byte) (y + 1)) {
+            for (byte x = 0; x < mapWidth; ++x) {
+                for (byte y = 0; y < mapHeight; ++y) {
                     if ((tileGrid[x][y] & 7) != 7) {
                         // Isometric projection: screen x = base + 16*(dx - dy), y = base + 8*(dx +
                         // dy). Only the low 3 bits pick the sprite, and a value of 7 (or 15) is
@@ -290,16 +290,12 @@ public final class TileMap {
 
             // Objects are drawn after all tiles and in stored order, so later objects cover
             // earlier ones.
-            for (byte ot = 0; ot < objectCount; ot = (byte) (ot + 1)) {
+            for (byte ot = 0; ot < objectCount; ++ot) {
                 if (objectState[ot] > 0) {
                     tileRenderer.drawSprite(mg, objectSprite[ot], baseX + (objectTileX[ot] - anchorX) * 16 - (objectTileY[ot] - anchorY) * 16, baseY + (objectTileX[ot] - anchorX) * 8 + (objectTileY[ot] - anchorY) * 8);
                 }
             }
         } else {
-            int destX = 0;
-            int destY = 0;
-
-
             // This is the projected shift between the cached anchor and the new one. With
             // lastAnchorX - anchorX = 1 it gives deltaX = 16 and deltaY = 8. Single-step moves
             // keep it within a byte.
@@ -338,7 +334,7 @@ public final class TileMap {
             // 一旦有物件重绘，其后的物件也全部重绘
             boolean rendered = false;
             if (deltaX != 0 || deltaY != 0) {
-                for (byte ob = 0; ob < objectCount; ob = (byte) (ob + 1)) {
+                for (byte ob = 0; ob < objectCount; ++ob) {
                     if (objectState[ob] > 0) {
                         short os = (short) (baseX + (objectTileX[ob] - anchorX) * 16 - (objectTileY[ob] - anchorY) * 16);
                         short oy = (short) (baseY + (objectTileX[ob] - anchorX) * 8 + (objectTileY[ob] - anchorY) * 8);
@@ -374,7 +370,7 @@ public final class TileMap {
             // 重绘遮挡人物的物件
             mg.setClip(77 + (playerX - anchorX << 4) - (playerY - anchorY << 4), 71 + (playerX - anchorX << 3) + (playerY - anchorY << 3), 22, 31);
 
-            for (byte n = 0; n < objectCount; n = (byte) (n + 1)) {
+            for (byte n = 0; n < objectCount; ++n) {
                 // Objects are redrawn over the player if they are at or in front of the player or
                 // selected tile (both coordinates >=), stand on neither tile, and overlap the
                 // player box (77..98, 71..101, moved by the player's offset).
@@ -397,9 +393,7 @@ public final class TileMap {
     public void drawScene(Graphics g, int mode, int playerX, int playerY) {
         // An active scene whose current entry is kind 8 paints the whole screen itself, so the map
         // is skipped. activeEvent == -1 means no script is running.
-        if (RpgCanvas.instance.activeEvent != -1 && entryKind[eventCondArgs[RpgCanvas.instance.activeEvent][RpgCanvas.eventStep]] == 8) {
-            ;
-        } else {
+        if (RpgCanvas.instance.activeEvent == -1 || entryKind[eventCondArgs[RpgCanvas.instance.activeEvent][RpgCanvas.eventStep]] != 8) {
             drawMapLayer(g, mode, playerX, playerY);
         }
 
