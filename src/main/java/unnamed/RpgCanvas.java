@@ -33,23 +33,23 @@ public final class RpgCanvas extends FullCanvas
   private String[] labels;
   private String[] errorLines = {};
   private Image menuBackground;
-  private static TileMap[] actors;
-  private static byte actorIndex;
+  private static TileMap[] mapLayers;
+  private static byte layerIndex;
   static ImageBank manBank;
-  private static ImageBank effectBank;
+  private static ImageBank enemyBank;
   byte heroX;
   byte heroY;
   static byte checkpointX;
   static byte checkpointY;
   static byte heroDir;
-  private static byte actorCount;
+  private static byte layerCount;
   private static byte targetX;
   private static byte targetY;
   private static byte triggerId;
   private static String questText;
   static byte lastAnchorX;
   static byte lastAnchorY;
-  static byte cacheKeyC;
+  static byte cachedLayer;
   private static boolean firstFrame;
   private static final int unusedInt0 = 0;
   private static final int unusedInt1 = 1;
@@ -66,7 +66,7 @@ public final class RpgCanvas extends FullCanvas
   private static byte uiState;
   byte activeEvent;
   static byte eventStep;
-  private static byte flagLevel;
+  private static byte partySize;
   static byte scriptSubIndex;
   private static short[] stats = new short[32];
   private static byte stepCounter = 0;
@@ -80,7 +80,7 @@ public final class RpgCanvas extends FullCanvas
   private static final byte maxCursor = 4;
   private static byte selectedItem;
   private static byte subCursor;
-  private static byte loadingFlag;
+  private static byte autosaving;
   private static byte confirmMode;
   private static byte pendingItem;
   private static byte mainMenuIndex;
@@ -130,7 +130,7 @@ public final class RpgCanvas extends FullCanvas
       "精神之光", "生命之光", "无根水", "寒冰诀", "叶舞术", "日月无光", "水淹七军",
       "三昧真火", "残金碎玉", "铁树开花", "天地无用", "铁树开花", "金光刃", "三昧真火",
       "土灵爪", "狂浪袭", "魔焰气"};
-  private static short[] skillCosts = {0, 35, 200, 100, 200, 800, 1000, 600,
+  private static short[] itemPrices = {0, 35, 200, 100, 200, 800, 1000, 600,
       1500, 50, 150, 240, 360, 800, 1200, 45, 90, 150, 400, 900, 20, 90, 200, 600,
       30, 120, 250, 500, 300, 1600};
   private static int[] packedStats = {0, 134217728, 335544320, 671088640,
@@ -150,8 +150,8 @@ public final class RpgCanvas extends FullCanvas
   public static int boxWidth = 150;
   public static int boxHeight = 150;
   public static boolean soundOn;
-  public static Image scratchImage;
-  public static Image scratchImage2;
+  public static Image mapCache;
+  public static Image mapBuffer;
   private boolean threadStarted;
   private boolean quitRequested;
   boolean introSeen = false;
@@ -177,13 +177,13 @@ public final class RpgCanvas extends FullCanvas
   int shakeTimer = 0;
   final int stateCount;
   int shakeOffset;
-  private byte[] equipList;
+  private byte[] skillList;
   private static final byte[] attackScale = {0, 0, 1, 0, 1, 2, 3, 1, 2, 3, 0,
       0, 0, 0, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 3};
   private static final byte[] skillCostTable = {0, 5, 10, 5, 20, 25, 40, 10,
       30, 50, 5, 25, 30, 50, 20, 25, 25, 30, 40, 60, 50, 80, 90, 70, 40, 50, 40,
       45, 100};
-  private static final byte[] bonusValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16,
+  private static final byte[] enemySkills = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16,
       27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
   private static final int[] enemyStatsA = {0, 19401231, 36179737, 53945135,
       72360754, 89795895, 107886406, 107944269, 125318992, 143863128, 159330902,
@@ -200,7 +200,7 @@ public final class RpgCanvas extends FullCanvas
   private static final short[] expGainTable = {0, 20, 30, 60, 75, 90, 90, 100,
       100, 150, 150, 175, 200, 200, 225, 225, 330, 380, 400, 440, 500, 550, 600,
       650, 750, 850, 900, 1000, 1100, 1250, 1500};
-  private static final short[] itemIndexTable = {0, 660, 984, 1621, 1621, 1945,
+  private static final short[] enemyDrops = {0, 660, 984, 1621, 1621, 1945,
       3200, 2582, 3226, 3228, 3862, 3200, 4800, 4800, 5760, 6400, 8000, 9600,
       10679, 12800, 14400, 16027, 17760, 19229, 21312, 32029, 6403, 12811,
       19218, 25606, 32013};
@@ -228,7 +228,7 @@ public final class RpgCanvas extends FullCanvas
   private static String[] resultLines;
   private static byte resultCount;
   private static final int[] damageColors = {13369344, 52224, 204};
-  private boolean levelUpPending;
+  private boolean secondHeroDown;
   private static final short sceneX = 95;
   private static final short sceneY = 92;
   private static final short sceneW = 106;
@@ -306,8 +306,8 @@ public final class RpgCanvas extends FullCanvas
     creditLines = new String[]{"应用名称：", "最初幻想2之神域战争", "客服QQ：",
         "100000000", "客服邮箱：", "100000000@mail.example"};
     instance = this;
-    scratchImage = Image.createImage(176, 208);
-    scratchImage2 = Image.createImage(176, 208);
+    mapCache = Image.createImage(176, 208);
+    mapBuffer = Image.createImage(176, 208);
     if (font.charWidth('中') != 0) {
       lineChars = (byte) (146 / font.charWidth('中'));
     } else {
@@ -343,7 +343,7 @@ public final class RpgCanvas extends FullCanvas
   }
 
   private void resetState() {
-    flagLevel = 1;
+    partySize = 1;
     for (int index = unlockedSkills.length - 1; index >= 0; --index) {
       unlockedSkills[index] = 0;
     }
@@ -382,7 +382,7 @@ public final class RpgCanvas extends FullCanvas
     repaint();
     serviceRepaints();
     (new Thread(this)).start();
-    loadingFlag = 0;
+    autosaving = 0;
     InputStream stream;
     // Chapters above 4 are fetched over the network.
     if (chapterIndex > 4) {
@@ -393,24 +393,24 @@ public final class RpgCanvas extends FullCanvas
           .append("/m").append(chapterIndex).append(".png").toString());
     }
     stream.skip(2L);
-    actorCount = (byte) stream.read();
+    layerCount = (byte) stream.read();
     targetX = -1;
     targetY = -1;
     triggerId = -1;
     questText = "无任务";
-    actors = new TileMap[actorCount];
-    for (byte actorNum = 0; actorNum < actorCount; ++actorNum) {
-      actors[actorNum] = new TileMap();
-      actors[actorNum].load(stream, actorNum);
+    mapLayers = new TileMap[layerCount];
+    for (byte layer = 0; layer < layerCount; ++layer) {
+      mapLayers[layer] = new TileMap();
+      mapLayers[layer].load(stream, layer);
     }
     checkpointX = heroX = (byte) stream.read();
     checkpointY = heroY = (byte) stream.read();
     if (chapterIndex == 0) {
-      actors[0].anchorY = 3;
-      actors[0].anchorX = 3;
+      mapLayers[0].anchorY = 3;
+      mapLayers[0].anchorX = 3;
     } else {
-      actors[0].anchorX = heroX;
-      actors[0].anchorY = heroY;
+      mapLayers[0].anchorX = heroX;
+      mapLayers[0].anchorY = heroY;
     }
     heroDir = 0;
     stream.close();
@@ -422,23 +422,23 @@ public final class RpgCanvas extends FullCanvas
       mapStream = getClass().getResourceAsStream(new StringBuffer()
           .append("/map").append(chapterIndex).append(".png").toString());
     }
-    actorIndex = 0;
+    layerIndex = 0;
     TileMap.tileRenderer = new ImageBank(0, mapStream, 176, 208);
     for (int flagIndex = 10; flagIndex < flags.length; ++flagIndex) {
       flags[flagIndex] = false;
     }
     mapStream.close();
-    InputStream effectStream;
+    InputStream enemyStream;
     if (chapterIndex > 4) {
-      effectStream = openResource(new StringBuffer()
+      enemyStream = openResource(new StringBuffer()
           .append("60b").append(chapterIndex).append(".png").toString());
     } else {
-      effectStream = getClass().getResourceAsStream(new StringBuffer()
+      enemyStream = getClass().getResourceAsStream(new StringBuffer()
           .append("/60b").append(chapterIndex).append(".png").toString());
     }
     if (chapterIndex != 0) {
-      effectBank = new ImageBank(1, effectStream, 176, 208);
-      effectStream.close();
+      enemyBank = new ImageBank(1, enemyStream, 176, 208);
+      enemyStream.close();
     }
     updateTiles(0);
     menuCursor = 0;
@@ -449,14 +449,14 @@ public final class RpgCanvas extends FullCanvas
     scriptSubIndex = -1;
     lastAnchorX = -1;
     lastAnchorY = -1;
-    cacheKeyC = -1;
+    cachedLayer = -1;
     stepCounter = -1;
     firstFrame = true;
     loadPhase = 1;
   }
 
-  private void updateTiles(int actorNum) {
-    TileMap actor = actors[actorNum];
+  private void updateTiles(int layer) {
+    TileMap map = mapLayers[layer];
     int tileCount = TileMap.tileRenderer.getFrameCount();
     byte[] usedA = new byte[tileCount];
     byte[] usedB = new byte[tileCount];
@@ -465,9 +465,9 @@ public final class RpgCanvas extends FullCanvas
       TileMap.tileRenderer.releaseFrame(tileIndex);
     }
     boolean[] tileSeen = new boolean[8];
-    for (byte row = 0; row < actor.mapWidth; ++row) {
-      for (byte col = 0; col < actor.mapHeight; ++col) {
-        tileSeen[actor.tileGrid[row][col] & 7] = true;
+    for (byte row = 0; row < map.mapWidth; ++row) {
+      for (byte col = 0; col < map.mapHeight; ++col) {
+        tileSeen[map.tileGrid[row][col] & 7] = true;
       }
     }
     for (byte tileKind = 0; tileKind < 7; ++tileKind) {
@@ -475,9 +475,9 @@ public final class RpgCanvas extends FullCanvas
         TileMap.tileRenderer.loadFrame(tileKind);
       }
     }
-    for (byte objIndex = 0; objIndex < actor.objectCount; ++objIndex) {
-      if (actor.objectSprite[objIndex] < usedA.length) {
-        ++usedA[actor.objectSprite[objIndex]];
+    for (byte objIndex = 0; objIndex < map.objectCount; ++objIndex) {
+      if (map.objectSprite[objIndex] < usedA.length) {
+        ++usedA[map.objectSprite[objIndex]];
       }
     }
     for (byte tileIndex = 0; tileIndex < usedA.length; ++tileIndex) {
@@ -486,7 +486,7 @@ public final class RpgCanvas extends FullCanvas
       }
     }
     if (chapter >= 1) {
-      sceneImage = ImageBank.sceneBank.getImage(actors[actorNum].extraShift);
+      sceneImage = ImageBank.sceneBank.getImage(mapLayers[layer].battleScene);
     }
   }
 
@@ -505,53 +505,53 @@ public final class RpgCanvas extends FullCanvas
           menuCursor = 0;
           break;
         case 1:
-          if (actors[actorIndex].isPassable(heroX, heroY - 1)) {
+          if (mapLayers[layerIndex].isPassable(heroX, heroY - 1)) {
             --heroY;
             ++stepCounter;
             moved = 1;
           }
           heroDir = 3;
-          actors[actorIndex].anchorX = heroX;
-          actors[actorIndex].anchorY = heroY;
+          mapLayers[layerIndex].anchorX = heroX;
+          mapLayers[layerIndex].anchorY = heroY;
           frameWait(200);
           heroDir = 2;
           checkpointY = heroY;
           break;
         case 2:
-          if (actors[actorIndex].isPassable(heroX - 1, heroY)) {
+          if (mapLayers[layerIndex].isPassable(heroX - 1, heroY)) {
             --heroX;
             ++stepCounter;
             moved = 1;
           }
           heroDir = 1;
-          actors[actorIndex].anchorX = heroX;
-          actors[actorIndex].anchorY = heroY;
+          mapLayers[layerIndex].anchorX = heroX;
+          mapLayers[layerIndex].anchorY = heroY;
           frameWait(200);
           heroDir = 0;
           checkpointX = heroX;
           break;
         case 5:
-          if (actors[actorIndex].isPassable(heroX + 1, heroY)) {
+          if (mapLayers[layerIndex].isPassable(heroX + 1, heroY)) {
             ++heroX;
             ++stepCounter;
             moved = 1;
           }
           heroDir = 5;
-          actors[actorIndex].anchorX = heroX;
-          actors[actorIndex].anchorY = heroY;
+          mapLayers[layerIndex].anchorX = heroX;
+          mapLayers[layerIndex].anchorY = heroY;
           frameWait(200);
           heroDir = 4;
           checkpointX = heroX;
           break;
         case 6:
-          if (actors[actorIndex].isPassable(heroX, heroY + 1)) {
+          if (mapLayers[layerIndex].isPassable(heroX, heroY + 1)) {
             ++heroY;
             ++stepCounter;
             moved = 1;
           }
           heroDir = 7;
-          actors[actorIndex].anchorX = heroX;
-          actors[actorIndex].anchorY = heroY;
+          mapLayers[layerIndex].anchorX = heroX;
+          mapLayers[layerIndex].anchorY = heroY;
           frameWait(200);
           heroDir = 6;
           checkpointY = heroY;
@@ -568,10 +568,10 @@ public final class RpgCanvas extends FullCanvas
         // Random encounter after enough steps.
         if (randomInt(6) < stepCounter / 6 && moved != 0) {
           stepCounter = -5;
-          if (actors[actorIndex].extraCount > 0) {
-            int randomIndex = randomInt(actors[actorIndex].extraCount);
-            loadStage(actors[actorIndex].extraKeys[randomIndex],
-                actors[actorIndex].extraValues[randomIndex]);
+          if (mapLayers[layerIndex].encounterCount > 0) {
+            int randomIndex = randomInt(mapLayers[layerIndex].encounterCount);
+            loadStage(mapLayers[layerIndex].encounterEnemies[randomIndex],
+                mapLayers[layerIndex].encounterSlots[randomIndex]);
             return;
           }
         }
@@ -583,23 +583,23 @@ public final class RpgCanvas extends FullCanvas
         tryTriggers();
         break;
       }
-      switch (actors[actorIndex].entryKind[actors[actorIndex]
-        .eventCondArgs[activeEvent][eventStep]]) {
+      switch (mapLayers[layerIndex].actionKind[mapLayers[layerIndex]
+        .eventActions[activeEvent][eventStep]]) {
       case 6: {
         if (key != 8 && key != -6) {
           break;
         }
-        byte textIndex = actors[actorIndex].actionArgA[actors[actorIndex]
-            .eventCondArgs[activeEvent][eventStep]];
-        String text = actors[actorIndex].textBlob.substring(
-            actors[actorIndex].textStart[textIndex],
-            actors[actorIndex].textEnd[textIndex] + 1);
-        if (actors[actorIndex].actionParam[actors[actorIndex]
-            .eventCondArgs[activeEvent][eventStep]] == 1) {
+        byte textIndex = mapLayers[layerIndex].actionArgA[mapLayers[layerIndex]
+            .eventActions[activeEvent][eventStep]];
+        String text = mapLayers[layerIndex].textBlob.substring(
+            mapLayers[layerIndex].textStart[textIndex],
+            mapLayers[layerIndex].textEnd[textIndex] + 1);
+        if (mapLayers[layerIndex].actionParam[mapLayers[layerIndex]
+            .eventActions[activeEvent][eventStep]] == 1) {
           text = new StringBuffer().append("龙: ").append(text).toString();
         }
-        if (actors[actorIndex].actionParam[actors[actorIndex]
-            .eventCondArgs[activeEvent][eventStep]] == 2) {
+        if (mapLayers[layerIndex].actionParam[mapLayers[layerIndex]
+            .eventActions[activeEvent][eventStep]] == 2) {
           text = new StringBuffer().append("微金: ").append(text).toString();
         }
         byte lineCount = (byte) ((text.length() - 1) /
@@ -608,21 +608,21 @@ public final class RpgCanvas extends FullCanvas
           ++scriptSubIndex;
           break;
         }
-        runScript(actorIndex, true);
+        runScript(layerIndex, true);
         break;
       }
       case 7: {
         if (key != 8 && key != -6) {
           break;
         }
-        runScript(actorIndex, true);
+        runScript(layerIndex, true);
         break;
       }
       case 8: {
         if (key != 8 && key != -6) {
           break;
         }
-        runScript(actorIndex, true);
+        runScript(layerIndex, true);
         break;
       }
       default:
@@ -696,7 +696,7 @@ public final class RpgCanvas extends FullCanvas
         if (menuCursor == 3) {
           uiState = 6;
           menuCursor = 0;
-          buildEquipList();
+          buildSkillList();
           break;
         }
         if (menuCursor == 1) {
@@ -739,7 +739,7 @@ public final class RpgCanvas extends FullCanvas
         menuCursor = 0;
         break;
       case 6:
-        if (flagLevel == 2) {
+        if (partySize == 2) {
           menuCursor = 1;
         }
         break;
@@ -814,7 +814,7 @@ public final class RpgCanvas extends FullCanvas
         scriptSubIndex = 0;
         break;
       case 6:
-        if (flagLevel == 2) {
+        if (partySize == 2) {
           scriptSubIndex = 1;
         }
         break;
@@ -831,25 +831,25 @@ public final class RpgCanvas extends FullCanvas
       case 1:
         if (itemCursor > 0) {
           --itemCursor;
-          selectedItem = equipList[itemCursor];
+          selectedItem = skillList[itemCursor];
         }
         break;
       case 2:
         if (menuCursor > 0) {
           menuCursor = 0;
-          buildEquipList();
+          buildSkillList();
         }
         break;
       case 5:
-        if (flagLevel == 2 && menuCursor == 0) {
+        if (partySize == 2 && menuCursor == 0) {
           menuCursor = 1;
-          buildEquipList();
+          buildSkillList();
         }
         break;
       case 6:
-        if (itemCursor < equipList.length - 1) {
+        if (itemCursor < skillList.length - 1) {
           ++itemCursor;
-          selectedItem = equipList[itemCursor];
+          selectedItem = skillList[itemCursor];
         }
         break;
       case 8:
@@ -929,7 +929,7 @@ public final class RpgCanvas extends FullCanvas
       switch (key) {
       case -7:
         uiState = 0;
-        runScript(actorIndex, true);
+        runScript(layerIndex, true);
         break;
       case -6:
       case 8:
@@ -990,7 +990,7 @@ public final class RpgCanvas extends FullCanvas
     }
   }
 
-  private void buildEquipList() {
+  private void buildSkillList() {
     byte count = 0;
     if (menuCursor == 0) {
       for (byte index = 1; index <= 6; ++index) {
@@ -998,11 +998,11 @@ public final class RpgCanvas extends FullCanvas
           ++count;
         }
       }
-      equipList = new byte[count];
+      skillList = new byte[count];
       byte listIndex = 0;
       for (byte index = 1; index <= 6; ++index) {
         if (unlockedSkills[index] == 1) {
-          equipList[listIndex++] = index;
+          skillList[listIndex++] = index;
         }
       }
     } else {
@@ -1011,16 +1011,16 @@ public final class RpgCanvas extends FullCanvas
           ++count;
         }
       }
-      equipList = new byte[count];
+      skillList = new byte[count];
       byte listIndex = 0;
       for (byte index = 7; index <= 13; ++index) {
         if (unlockedSkills[index] == 1) {
-          equipList[listIndex++] = index;
+          skillList[listIndex++] = index;
         }
       }
     }
     itemCursor = 0;
-    selectedItem = equipList[itemCursor];
+    selectedItem = skillList[itemCursor];
   }
 
   private void openShop(int shopIndex) {
@@ -1159,11 +1159,11 @@ public final class RpgCanvas extends FullCanvas
 
   private void drawGame(Graphics graphics) {
     if (!skipInput) {
-      actors[actorIndex].drawScene(graphics, heroDir, heroX, heroY);
+      mapLayers[layerIndex].drawScene(graphics, heroDir, heroX, heroY);
     }
     switch (uiState) {
     case 0:
-      if (loadingFlag == 1) {
+      if (autosaving == 1) {
         drawMessage(graphics, "自动存盘中...");
       }
       break;
@@ -1222,7 +1222,7 @@ public final class RpgCanvas extends FullCanvas
       drawMessage(graphics, questText);
       break;
     case 9:
-      actors[actorIndex].drawScene(graphics, heroDir, heroX, heroY);
+      mapLayers[layerIndex].drawScene(graphics, heroDir, heroX, heroY);
       drawItemList(graphics, menuCursor);
       break;
     case 10:
@@ -1273,7 +1273,7 @@ public final class RpgCanvas extends FullCanvas
       ++waitCounter;
     }
     waitCounter = 0;
-    lastHeroIndex = (byte) (flagLevel - 1);
+    lastHeroIndex = (byte) (partySize - 1);
     enemyId = enemyIndex;
     enemySlot = slotIndex;
     stats[20] = (short) (enemyStatsA[enemyIndex] >> 24 & 0xFF);
@@ -1286,7 +1286,7 @@ public final class RpgCanvas extends FullCanvas
     stats[27] = (short) (enemyStatsB[enemyIndex] >> 16 & 0xFF);
     stats[28] = (short) (enemyStatsB[enemyIndex] >> 8 & 0xFF);
     stats[29] = (short) (enemyStatsB[enemyIndex] & 0xFF);
-    cacheKeyC = -1;
+    cachedLayer = -1;
     screenState = 2;
     panelMode = 0;
     panelCursor = 0;
@@ -1322,7 +1322,7 @@ public final class RpgCanvas extends FullCanvas
       shakeOffset = 0;
     }
     if (stats[22] > 0 && hitFlags[2] == 0) {
-      effectBank.drawFrame(spriteImages[9], graphics, slotForDraw,
+      enemyBank.drawFrame(spriteImages[9], graphics, slotForDraw,
           baseX + shakeOffset, baseY, 20);
     }
     if (effectId > 0) {
@@ -1332,7 +1332,7 @@ public final class RpgCanvas extends FullCanvas
     manBank.drawFrame(spriteImages[hitFlags[0] + 10], graphics,
         hitFlags[0] + 9, 95 + shakeOffset, 92, 20);
     if (stats[22] > 0 && hitFlags[2] > 0) {
-      effectBank.drawFrame(spriteImages[16], graphics, slotForDraw,
+      enemyBank.drawFrame(spriteImages[16], graphics, slotForDraw,
           baseX + shakeOffset, baseY, 20);
     }
     if (panelMode == 4) {
@@ -1720,8 +1720,8 @@ public final class RpgCanvas extends FullCanvas
       if (key != 8 && key != -6) {
         break;
       }
-      if (levelUpPending) {
-        levelUpPending = false;
+      if (secondHeroDown) {
+        secondHeroDown = false;
         lastHeroIndex = 1;
         if (stats[12] <= 0) {
           stats[12] = 1;
@@ -1760,14 +1760,14 @@ public final class RpgCanvas extends FullCanvas
       // The enemy acts after every hero has moved.
       if (activeHero == 2) {
         applyAttackCore(2, randomInt(lastHeroIndex + 1),
-            randomInt(2) == 0 ? bonusValues[enemyId] : 0);
+            randomInt(2) == 0 ? enemySkills[enemyId] : 0);
         if (stats[2] <= 0) {
           endBattle(1);
           return;
         }
         if (stats[12] <= 0) {
           lastHeroIndex = 0;
-          levelUpPending = true;
+          secondHeroDown = true;
         }
         activeHero = 0;
         savedHero = 0;
@@ -1994,7 +1994,7 @@ public final class RpgCanvas extends FullCanvas
 
   private void endBattle(int resultCode) {
     if (resultCode == -1) {
-      flagLevel = 2;
+      partySize = 2;
     }
     resultKind = (byte) resultCode;
     panelMode = 4;
@@ -2043,7 +2043,7 @@ public final class RpgCanvas extends FullCanvas
         ++resultCount;
         resultLines[resultCount] = "微金升级";
       }
-      int itemIndex = itemIndexTable[enemyId] % itemCounts.length;
+      int itemIndex = enemyDrops[enemyId] % itemCounts.length;
       if (itemIndex > 0 && (enemyId > 18 || randomInt(10) < 4)) {
         ++itemCounts[itemIndex];
         if (itemCounts[itemIndex] > 99) {
@@ -2122,7 +2122,7 @@ public final class RpgCanvas extends FullCanvas
     graphics.drawString(
         new StringBuffer("灵:").append(stats[menuCursor * 10 + 4]).append('/').
         append(stats[menuCursor * 10 + 3]).toString(), 62, 36, 20);
-    int count = equipList.length;
+    int count = skillList.length;
     int topIndex = itemCursor - 1;
     int listHeight = boxHeight - 60;
     int visibleRows = listHeight / lineHeight;
@@ -2141,7 +2141,7 @@ public final class RpgCanvas extends FullCanvas
         cursorY + rowSpacing + 1);
     for (byte rowIndex = 0;
         rowIndex < visibleRows && topIndex + rowIndex < count; ++rowIndex) {
-      if (skillCostTable[equipList[topIndex + rowIndex]] >
+      if (skillCostTable[skillList[topIndex + rowIndex]] >
           stats[4 + menuCursor * 10]) {
         graphics.setColor(7237230);
       } else if (topIndex + rowIndex == itemCursor) {
@@ -2149,10 +2149,10 @@ public final class RpgCanvas extends FullCanvas
       } else {
         graphics.setColor(7297864);
       }
-      graphics.drawString(skillNames[equipList[topIndex + rowIndex]], 14,
+      graphics.drawString(skillNames[skillList[topIndex + rowIndex]], 14,
           rowIndex * rowSpacing + 70, 20);
       graphics.drawString(Integer.toString(skillCostTable[
-          equipList[topIndex + rowIndex]]), boxWidth - 20,
+          skillList[topIndex + rowIndex]]), boxWidth - 20,
           rowIndex * rowSpacing + 70, 24);
     }
     if (count > visibleRows) {
@@ -2171,14 +2171,14 @@ public final class RpgCanvas extends FullCanvas
     spriteImages[6] = manBank.getImage(26);
     spriteImages[7] = manBank.getImage(27);
     spriteImages[8] = manBank.getImage(28);
-    spriteImages[9] = effectBank.getImage(enemySlot);
+    spriteImages[9] = enemyBank.getImage(enemySlot);
     spriteImages[10] = manBank.getImage(9);
     spriteImages[11] = manBank.getImage(10);
     spriteImages[12] = manBank.getImage(11);
     spriteImages[13] = manBank.getImage(15);
     spriteImages[14] = manBank.getImage(16);
     spriteImages[15] = manBank.getImage(17);
-    spriteImages[16] = effectBank.getImage(enemySlot + 1);
+    spriteImages[16] = enemyBank.getImage(enemySlot + 1);
   }
 
   public void releaseFrames() {
@@ -2447,7 +2447,7 @@ public final class RpgCanvas extends FullCanvas
     int actionX = 74;
     int actionY = 6;
     int actionWidth = charWidth * 3 + 10;
-    if (showActions && flagLevel != 1) {
+    if (showActions && partySize != 1) {
       graphics.setColor(16494867);
       graphics.drawRect(actionX, actionY, actionWidth, lineHeight * 3 + 7);
       graphics.drawRect(actionX, actionY, actionWidth, lineHeight + 3);
@@ -2546,8 +2546,8 @@ public final class RpgCanvas extends FullCanvas
               20);
           // Selling pays half the price.
           graphics.drawString(Integer.toString(slotKind == 4 ?
-              skillCosts[shopList[topIndex +
-              rowIndex]] >> 1 : skillCosts[shopList[topIndex + rowIndex]]),
+              itemPrices[shopList[topIndex +
+              rowIndex]] >> 1 : itemPrices[shopList[topIndex + rowIndex]]),
               boxWidth - 26, rowY, 24);
         }
       }
@@ -2565,59 +2565,59 @@ public final class RpgCanvas extends FullCanvas
     if (activeEvent >= 0) {
       return;
     }
-    byte actorNum = actorIndex;
-    byte eventCount = actors[actorNum].eventCount;
+    byte layer = layerIndex;
+    byte eventCount = mapLayers[layer].eventCount;
     for (byte eventIndex = 0; eventIndex < eventCount; ++eventIndex) {
-      if (actors[actorNum].eventType[eventIndex] >= 0 &&
-          checkCondition(actorNum, eventIndex)) {
+      if (mapLayers[layer].eventType[eventIndex] >= 0 &&
+          checkCondition(layer, eventIndex)) {
         activeEvent = eventIndex;
         eventStep = 0;
         targetX = -1;
         targetY = -1;
         triggerId = -1;
-        if (!runScript(actorNum, false)) {
+        if (!runScript(layer, false)) {
           return;
         }
       }
     }
   }
 
-  private boolean checkCondition(int actorNum, byte eventIndex) {
+  private boolean checkCondition(int layer, byte eventIndex) {
     if (checkpointX == heroX && checkpointY == heroY) {
       for (byte condIndex = 0;
-          condIndex < actors[actorNum].eventArgs[eventIndex].length;
+          condIndex < mapLayers[layer].eventConditions[eventIndex].length;
           ++condIndex) {
-        byte argIndex = actors[actorNum].eventArgs[eventIndex][condIndex];
-        switch (actors[actorNum].spriteKind[argIndex]) {
+        byte argIndex = mapLayers[layer].eventConditions[eventIndex][condIndex];
+        switch (mapLayers[layer].conditionKind[argIndex]) {
         case 1:
           if (!firstFrame) {
             return false;
           }
           break;
         case 2:
-          if (heroX <= actors[actorNum].spriteSlotB[argIndex] &&
-              heroX >= actors[actorNum].spriteParam[argIndex] &&
-              heroY <= actors[actorNum].spriteSlotC[argIndex] &&
-              heroY >= actors[actorNum].spriteSlotA[argIndex]) {
+          if (heroX <= mapLayers[layer].conditionArgB[argIndex] &&
+              heroX >= mapLayers[layer].conditionParam[argIndex] &&
+              heroY <= mapLayers[layer].conditionArgC[argIndex] &&
+              heroY >= mapLayers[layer].conditionArgA[argIndex]) {
             break;
           }
           return false;
         case 3:
-          if (targetX != actors[actorNum].spriteParam[argIndex]) {
+          if (targetX != mapLayers[layer].conditionParam[argIndex]) {
             return false;
           }
-          if (targetY != actors[actorNum].spriteSlotA[argIndex]) {
+          if (targetY != mapLayers[layer].conditionArgA[argIndex]) {
             return false;
           }
           break;
         case 4:
-          if (flags[actors[actorNum].spriteParam[argIndex]] !=
-              actors[actorNum].spriteSlotA[argIndex] > 0) {
+          if (flags[mapLayers[layer].conditionParam[argIndex]] !=
+              mapLayers[layer].conditionArgA[argIndex] > 0) {
             return false;
           }
           break;
         case 5:
-          if (triggerId != actors[actorNum].spriteParam[argIndex]) {
+          if (triggerId != mapLayers[layer].conditionParam[argIndex]) {
             return false;
           }
           break;
@@ -2630,24 +2630,24 @@ public final class RpgCanvas extends FullCanvas
     return false;
   }
 
-  private boolean runScript(int actorNum, boolean advance) {
+  private boolean runScript(int layer, boolean advance) {
     if (advance) {
       ++eventStep;
     }
-    while (eventStep < actors[actorNum].eventCondArgs[activeEvent].length) {
-      byte argIndex = actors[actorNum].eventCondArgs[activeEvent][eventStep];
+    while (eventStep < mapLayers[layer].eventActions[activeEvent].length) {
+      byte argIndex = mapLayers[layer].eventActions[activeEvent][eventStep];
       scriptSubIndex = 0;
-      switch (actors[actorNum].entryKind[argIndex]) {
+      switch (mapLayers[layer].actionKind[argIndex]) {
       case 1:
         if (chapter == 4) {
           openMainMenu();
           return false;
         }
         stepCounter = -5;
-        loadingFlag = 1;
+        autosaving = 1;
         frameWait(300);
         saveGame((byte) (chapter + 101));
-        loadingFlag = 0;
+        autosaving = 0;
         waitCounter = 1;
         while (waitCounter <= 4) {
           frameWait(100);
@@ -2669,8 +2669,8 @@ public final class RpgCanvas extends FullCanvas
         repaint();
         return false;
       case 2:
-        flags[actors[actorNum].actionParam[argIndex]] =
-            actors[actorNum].actionArgA[argIndex] != 0;
+        flags[mapLayers[layer].actionParam[argIndex]] =
+            mapLayers[layer].actionArgA[argIndex] != 0;
         break;
       case 3: {
         waitCounter = 1;
@@ -2680,27 +2680,27 @@ public final class RpgCanvas extends FullCanvas
         }
         waitCounter = 0;
         stepCounter = -5;
-        byte previousActor = actorIndex;
-        actorIndex = actors[previousActor].actionParam[argIndex];
-        heroX = actors[previousActor].actionArgA[argIndex];
-        heroY = actors[previousActor].entryArgB[argIndex];
+        byte previousLayer = layerIndex;
+        layerIndex = mapLayers[previousLayer].actionParam[argIndex];
+        heroX = mapLayers[previousLayer].actionArgA[argIndex];
+        heroY = mapLayers[previousLayer].actionArgB[argIndex];
         checkpointX = heroX;
         checkpointY = heroY;
-        heroDir = actors[previousActor].entryArgC[argIndex];
+        heroDir = mapLayers[previousLayer].actionArgC[argIndex];
         firstFrame = true;
-        updateTiles(actorIndex);
+        updateTiles(layerIndex);
         if (heroX >= 0) {
-          actors[actorIndex].anchorX = heroX;
-          actors[actorIndex].anchorY = heroY;
-        } else if (actorIndex == 1) {
-          actors[1].anchorX = 3;
-          actors[1].anchorY = 4;
-        } else if (actorIndex == 2) {
-          actors[2].anchorY = 5;
-          actors[2].anchorX = 5;
+          mapLayers[layerIndex].anchorX = heroX;
+          mapLayers[layerIndex].anchorY = heroY;
+        } else if (layerIndex == 1) {
+          mapLayers[1].anchorX = 3;
+          mapLayers[1].anchorY = 4;
+        } else if (layerIndex == 2) {
+          mapLayers[2].anchorY = 5;
+          mapLayers[2].anchorX = 5;
         }
         activeEvent = -1;
-        if (previousActor != actorIndex) {
+        if (previousLayer != layerIndex) {
           tryTriggers();
         }
         waitCounter = 0;
@@ -2709,14 +2709,14 @@ public final class RpgCanvas extends FullCanvas
         return true;
       }
       case 4: {
-        byte targetCol = actors[actorNum].actionParam[argIndex];
-        byte targetRow = actors[actorNum].actionArgA[argIndex];
+        byte targetCol = mapLayers[layer].actionParam[argIndex];
+        byte targetRow = mapLayers[layer].actionArgA[argIndex];
         frameWait(200);
         while (heroX != targetCol) {
           heroDir = (byte) (heroX > targetCol ? 1 : 5);
           heroX += (targetCol - heroX) / Math.abs(targetCol - heroX);
-          actors[actorNum].anchorX = heroX;
-          actors[actorNum].anchorY = heroY;
+          mapLayers[layer].anchorX = heroX;
+          mapLayers[layer].anchorY = heroY;
           frameWait(200);
           heroDir = (byte) (heroDir == 1 ? 0 : 4);
           checkpointX = heroX;
@@ -2725,8 +2725,8 @@ public final class RpgCanvas extends FullCanvas
         while (heroY != targetRow) {
           heroDir = (byte) (heroY > targetRow ? 3 : 7);
           heroY += (targetRow - heroY) / Math.abs(targetRow - heroY);
-          actors[actorNum].anchorX = heroX;
-          actors[actorNum].anchorY = heroY;
+          mapLayers[layer].anchorX = heroX;
+          mapLayers[layer].anchorY = heroY;
           frameWait(200);
           heroDir = (byte) (heroDir == 3 ? 2 : 6);
           checkpointY = heroY;
@@ -2735,31 +2735,31 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       case 5: {
-        byte targetCol = actors[actorNum].actionParam[argIndex];
-        byte targetRow = actors[actorNum].actionArgA[argIndex];
+        byte targetCol = mapLayers[layer].actionParam[argIndex];
+        byte targetRow = mapLayers[layer].actionArgA[argIndex];
         if (targetCol == -1) {
           if (targetRow != -1) {
-            targetCol = actors[actorNum].objectTileX[targetRow];
-            targetRow = actors[actorNum].objectTileY[targetRow];
+            targetCol = mapLayers[layer].objectTileX[targetRow];
+            targetRow = mapLayers[layer].objectTileY[targetRow];
           } else {
             targetCol = heroX;
             targetRow = heroY;
           }
         }
-        while (actors[actorNum].anchorX > targetCol) {
-          --actors[actorNum].anchorX;
+        while (mapLayers[layer].anchorX > targetCol) {
+          --mapLayers[layer].anchorX;
           frameWait(200);
         }
-        while (actors[actorNum].anchorX < targetCol) {
-          ++actors[actorNum].anchorX;
+        while (mapLayers[layer].anchorX < targetCol) {
+          ++mapLayers[layer].anchorX;
           frameWait(200);
         }
-        while (actors[actorNum].anchorY > targetRow) {
-          --actors[actorNum].anchorY;
+        while (mapLayers[layer].anchorY > targetRow) {
+          --mapLayers[layer].anchorY;
           frameWait(200);
         }
-        while (actors[actorNum].anchorY < targetRow) {
-          ++actors[actorNum].anchorY;
+        while (mapLayers[layer].anchorY < targetRow) {
+          ++mapLayers[layer].anchorY;
           frameWait(200);
         }
         break;
@@ -2777,73 +2777,73 @@ public final class RpgCanvas extends FullCanvas
         frameWait(200);
         return false;
       case 9:
-        actors[actorNum].tileGrid[actors[actorNum]
-            .actionParam[argIndex]][actors[actorNum]
-            .actionArgA[argIndex]] = actors[actorNum].entryArgB[argIndex];
+        mapLayers[layer].tileGrid[mapLayers[layer]
+            .actionParam[argIndex]][mapLayers[layer]
+            .actionArgA[argIndex]] = mapLayers[layer].actionArgB[argIndex];
         frameWait(200);
         break;
       case 10:
-        actors[actorNum].objectSprite[actors[actorNum]
-            .actionParam[argIndex]] = actors[actorNum].actionArgA[argIndex];
-        cacheKeyC = -1;
+        mapLayers[layer].objectSprite[mapLayers[layer]
+            .actionParam[argIndex]] = mapLayers[layer].actionArgA[argIndex];
+        cachedLayer = -1;
         frameWait(200);
         break;
       case 11:
-        actors[actorNum].objectState[actors[actorNum]
-            .actionParam[argIndex]] = actors[actorNum].actionArgA[argIndex];
-        cacheKeyC = -1;
+        mapLayers[layer].objectState[mapLayers[layer]
+            .actionParam[argIndex]] = mapLayers[layer].actionArgA[argIndex];
+        cachedLayer = -1;
         frameWait(200);
         break;
       case 12:
-        if (actors[actorNum].actionParam[argIndex] >= 40 ||
-            itemCounts[actors[actorNum].actionParam[argIndex]] >= 99) {
+        if (mapLayers[layer].actionParam[argIndex] >= 40 ||
+            itemCounts[mapLayers[layer].actionParam[argIndex]] >= 99) {
           break;
         }
-        ++itemCounts[actors[actorNum].actionParam[argIndex]];
+        ++itemCounts[mapLayers[layer].actionParam[argIndex]];
         break;
       case 13:
-        loadStage(actors[actorNum].actionParam[argIndex],
-            actors[actorNum].actionArgA[argIndex]);
+        loadStage(mapLayers[layer].actionParam[argIndex],
+            mapLayers[layer].actionArgA[argIndex]);
         break;
       case 14:
         uiState = 9;
-        menuCursor = actors[actorNum].actionParam[argIndex];
+        menuCursor = mapLayers[layer].actionParam[argIndex];
         itemCursor = 0;
         return false;
       case 15:
         return false;
       case 17:
-        if (actors[actorNum].actionParam[argIndex] == 99) {
+        if (mapLayers[layer].actionParam[argIndex] == 99) {
           while (stats[10] < stats[0]) {
             levelUp((byte) 1);
           }
           stats[31] = levelNeededTable[stats[10]];
           break;
         }
-        stats[actors[actorNum].actionParam[argIndex]] +=
-            actors[actorNum].actionArgA[argIndex];
+        stats[mapLayers[layer].actionParam[argIndex]] +=
+            mapLayers[layer].actionArgA[argIndex];
         break;
       case 18:
-        heroDir = actors[actorNum].actionParam[argIndex];
+        heroDir = mapLayers[layer].actionParam[argIndex];
         break;
       case 19:
-        questText = actors[actorNum].textBlob.substring(
-            actors[actorNum].textStart[actors[actorNum].actionParam[argIndex]],
-            actors[actorNum].textEnd[actors[actorNum].actionParam[argIndex]] + 1);
+        questText = mapLayers[layer].textBlob.substring(
+            mapLayers[layer].textStart[mapLayers[layer].actionParam[argIndex]],
+            mapLayers[layer].textEnd[mapLayers[layer].actionParam[argIndex]] + 1);
         break;
       case 20:
-        unlockedSkills[actors[actorNum].actionParam[argIndex]] = 1;
+        unlockedSkills[mapLayers[layer].actionParam[argIndex]] = 1;
         break;
       case 21:
-        flagLevel = actors[actorNum].actionParam[argIndex];
+        partySize = mapLayers[layer].actionParam[argIndex];
         break;
       default:
         break;
       }
       ++eventStep;
     }
-    if (actors[actorNum].eventType[activeEvent] == 0) {
-      actors[actorNum].eventType[activeEvent] = -1;
+    if (mapLayers[layer].eventType[activeEvent] == 0) {
+      mapLayers[layer].eventType[activeEvent] = -1;
     }
     activeEvent = -1;
     return true;
@@ -2859,10 +2859,10 @@ public final class RpgCanvas extends FullCanvas
       store = RecordStore.openRecordStore("ShengYuRMS", true);
       byte[] header = new byte[168];
       header[0] = slot;
-      header[1] = actorIndex;
+      header[1] = layerIndex;
       header[2] = heroX;
       header[3] = heroY;
-      header[4] = flagLevel;
+      header[4] = partySize;
       header[5] = (byte) questText.getBytes().length;
       header[6] = (byte) (money / 100);
       header[7] = (byte) (money % 100);
@@ -2897,15 +2897,15 @@ public final class RpgCanvas extends FullCanvas
       // Slots of 100 and above are chapter autosaves without map state.
       if (slot < 100) {
         byteOut.reset();
-        for (int actorNum = 0; actorNum < actorCount; ++actorNum) {
-          for (byte row = 0; row < actors[actorNum].mapWidth; ++row) {
-            for (byte col = 0; col < actors[actorNum].mapHeight; ++col) {
-              dataOut.writeByte(actors[actorNum].tileGrid[row][col]);
+        for (int layer = 0; layer < layerCount; ++layer) {
+          for (byte row = 0; row < mapLayers[layer].mapWidth; ++row) {
+            for (byte col = 0; col < mapLayers[layer].mapHeight; ++col) {
+              dataOut.writeByte(mapLayers[layer].tileGrid[row][col]);
             }
           }
-          dataOut.write(actors[actorNum].objectSprite);
-          dataOut.write(actors[actorNum].objectState);
-          dataOut.write(actors[actorNum].eventType);
+          dataOut.write(mapLayers[layer].objectSprite);
+          dataOut.write(mapLayers[layer].objectState);
+          dataOut.write(mapLayers[layer].eventType);
         }
         dataOut.writeBoolean(introSeen);
         byte[] mapRecord = byteOut.toByteArray();
@@ -2933,7 +2933,7 @@ public final class RpgCanvas extends FullCanvas
         byte[] header = store.getRecord(1);
         loadMap((byte) (header[0] % 100));
         if (header[0] < 100) {
-          actorIndex = header[1];
+          layerIndex = header[1];
           heroX = header[2];
           heroY = header[3];
           for (int index = 0; index < 64; ++index) {
@@ -2944,7 +2944,7 @@ public final class RpgCanvas extends FullCanvas
             flags[index] = header[103 + index] == 1;
           }
         }
-        flagLevel = header[4];
+        partySize = header[4];
         money = (short) (header[6] * 100 + header[7]);
         for (int index = 0; index < 20; ++index) {
           stats[index] = (short) (header[8 + index * 2] * 100 +
@@ -2969,23 +2969,23 @@ public final class RpgCanvas extends FullCanvas
           byte[] mapRecord = store.getRecord(3);
           ByteArrayInputStream byteIn = new ByteArrayInputStream(mapRecord);
           DataInputStream dataIn = new DataInputStream(byteIn);
-          for (int actorNum = 0; actorNum < actorCount; ++actorNum) {
-            for (byte row = 0; row < actors[actorNum].mapWidth; ++row) {
-              for (byte col = 0; col < actors[actorNum].mapHeight; ++col) {
-                actors[actorNum].tileGrid[row][col] = dataIn.readByte();
+          for (int layer = 0; layer < layerCount; ++layer) {
+            for (byte row = 0; row < mapLayers[layer].mapWidth; ++row) {
+              for (byte col = 0; col < mapLayers[layer].mapHeight; ++col) {
+                mapLayers[layer].tileGrid[row][col] = dataIn.readByte();
               }
             }
-            dataIn.read(actors[actorNum].objectSprite);
-            dataIn.read(actors[actorNum].objectState);
-            dataIn.read(actors[actorNum].eventType);
+            dataIn.read(mapLayers[layer].objectSprite);
+            dataIn.read(mapLayers[layer].objectState);
+            dataIn.read(mapLayers[layer].eventType);
           }
           introSeen = dataIn.readBoolean();
         }
         checkpointX = heroX;
         checkpointY = heroY;
-        actors[actorIndex].anchorX = heroX;
-        actors[actorIndex].anchorY = heroY;
-        updateTiles(actorIndex);
+        mapLayers[layerIndex].anchorX = heroX;
+        mapLayers[layerIndex].anchorY = heroY;
+        updateTiles(layerIndex);
       } catch (IOException ex) {
         screenState = 15;
         repaint();

@@ -7,9 +7,9 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Isometric tile map read from one binary stream: tiles, objects, sprite and entry tables, events,
- * strings and extras. It composes frames in RpgCanvas.scratchImage2 and keeps the last map-only
- * frame in RpgCanvas.scratchImage so small scrolls can shift it instead of redrawing.
+ * Isometric tile map read from one binary stream: tiles, objects, condition and action tables,
+ * events, strings and random encounters. It composes frames in RpgCanvas.mapBuffer and keeps the
+ * last map-only frame in RpgCanvas.mapCache so small scrolls can shift it instead of redrawing.
  */
 public final class TileMap {
 
@@ -33,29 +33,29 @@ public final class TileMap {
     public byte anchorX;
     public byte anchorY;
     public byte eventCount;
-    private byte spriteCount;
-    private byte entryCount;
+    private byte conditionCount;
+    private byte actionCount;
     private byte stringCount;
-    public byte[][] eventArgs;
-    public byte[][] eventCondArgs;
+    public byte[][] eventConditions;
+    public byte[][] eventActions;
     public byte[] eventType;
-    public byte[] spriteKind;
-    public byte[] entryKind;
-    public byte[] spriteParam;
-    public byte[] spriteSlotA;
-    public byte[] spriteSlotB;
-    public byte[] spriteSlotC;
+    public byte[] conditionKind;
+    public byte[] actionKind;
+    public byte[] conditionParam;
+    public byte[] conditionArgA;
+    public byte[] conditionArgB;
+    public byte[] conditionArgC;
     public byte[] actionParam;
     public byte[] actionArgA;
-    public byte[] entryArgB;
-    public byte[] entryArgC;
+    public byte[] actionArgB;
+    public byte[] actionArgC;
     public String textBlob;
     public short[] textStart;
     public short[] textEnd;
-    public byte extraCount;
-    public byte extraShift;
-    public byte[] extraKeys;
-    public byte[] extraValues;
+    public byte encounterCount;
+    public byte battleScene;
+    public byte[] encounterEnemies;
+    public byte[] encounterSlots;
     public static ImageBank tileRenderer;
     static String lastBufTiming = "0";
     static String lastTiledTiming = "0";
@@ -105,51 +105,51 @@ public final class TileMap {
             objectState[i] = in.readByte();
         }
 
-        spriteCount = in.readByte();
+        conditionCount = in.readByte();
         // The slot arrays have their own lengths. Record i carries a slot byte only while i is
         // below that slot's count, so records vary in length and fields must be read in exactly
         // this order.
         byte aCnt = in.readByte();
         byte bCnt = in.readByte();
         byte cCnt = in.readByte();
-        spriteKind = new byte[spriteCount];
-        spriteParam = new byte[spriteCount];
-        spriteSlotA = new byte[aCnt];
-        spriteSlotB = new byte[bCnt];
-        spriteSlotC = new byte[cCnt];
-        for (byte i = 0; i < spriteCount; ++i) {
-            spriteKind[i] = in.readByte();
-            // A kind-1 sprite has no param byte, so its spriteParam stays 0.
-            if (spriteKind[i] != 1) {
-                spriteParam[i] = in.readByte();
+        conditionKind = new byte[conditionCount];
+        conditionParam = new byte[conditionCount];
+        conditionArgA = new byte[aCnt];
+        conditionArgB = new byte[bCnt];
+        conditionArgC = new byte[cCnt];
+        for (byte i = 0; i < conditionCount; ++i) {
+            conditionKind[i] = in.readByte();
+            // A kind-1 condition has no param byte, so its conditionParam stays 0.
+            if (conditionKind[i] != 1) {
+                conditionParam[i] = in.readByte();
             }
 
             if (i < aCnt) {
-                spriteSlotA[i] = in.readByte();
+                conditionArgA[i] = in.readByte();
             }
 
             if (i < bCnt) {
-                spriteSlotB[i] = in.readByte();
+                conditionArgB[i] = in.readByte();
             }
 
             if (i < cCnt) {
-                spriteSlotC[i] = in.readByte();
+                conditionArgC[i] = in.readByte();
             }
         }
 
-        entryCount = in.readByte();
+        actionCount = in.readByte();
         aCnt = in.readByte();
         bCnt = in.readByte();
         cCnt = in.readByte();
-        entryKind = new byte[entryCount];
-        actionParam = new byte[entryCount];
+        actionKind = new byte[actionCount];
+        actionParam = new byte[actionCount];
         actionArgA = new byte[aCnt];
-        entryArgB = new byte[bCnt];
-        entryArgC = new byte[cCnt];
-        for (byte i = 0; i < entryCount; ++i) {
-            entryKind[i] = in.readByte();
+        actionArgB = new byte[bCnt];
+        actionArgC = new byte[cCnt];
+        for (byte i = 0; i < actionCount; ++i) {
+            actionKind[i] = in.readByte();
             // Kinds 1 and 16 have no param byte.
-            if (entryKind[i] != 1 && entryKind[i] != 16) {
+            if (actionKind[i] != 1 && actionKind[i] != 16) {
                 actionParam[i] = in.readByte();
             }
 
@@ -158,34 +158,34 @@ public final class TileMap {
             }
 
             if (i < bCnt) {
-                entryArgB[i] = in.readByte();
+                actionArgB[i] = in.readByte();
             }
 
             if (i < cCnt) {
-                entryArgC[i] = in.readByte();
+                actionArgC[i] = in.readByte();
             }
         }
 
         eventCount = in.readByte();
-        eventArgs = new byte[eventCount][];
-        eventCondArgs = new byte[eventCount][];
+        eventConditions = new byte[eventCount][];
+        eventActions = new byte[eventCount][];
         eventType = new byte[eventCount];
-        // Each event is laid out as: type, arg count, args, condition count, condition args.
+        // Each event is laid out as: type, condition count, conditions, action count, actions.
         for (byte i = 0; i < eventCount; ++i) {
             eventType[i] = in.readByte();
             byte cnt = in.readByte();
-            eventArgs[i] = new byte[cnt];
+            eventConditions[i] = new byte[cnt];
 
             byte j;
             for (j = 0; j < cnt; ++j) {
-                eventArgs[i][j] = in.readByte();
+                eventConditions[i][j] = in.readByte();
             }
 
             cnt = in.readByte();
-            eventCondArgs[i] = new byte[cnt];
+            eventActions[i] = new byte[cnt];
 
             for (j = 0; j < cnt; ++j) {
-                eventCondArgs[i][j] = in.readByte();
+                eventActions[i][j] = in.readByte();
             }
         }
 
@@ -227,18 +227,18 @@ public final class TileMap {
         textStart[b] = (short) (lastPipe + 1);
         textEnd[b] = (short) ((blobLen >> 1) - 1);
 
-        // The high nibble is extraShift and the low nibble is the count (0..15), so 0x23 gives
-        // shift 2 and count 3. A zero or negative byte leaves the extra arrays null.
-        extraCount = in.readByte();
-        if (extraCount > 0) {
-            extraShift = (byte) (extraCount >> 4);
-            extraCount &= 15;
-            extraKeys = new byte[extraCount];
-            extraValues = new byte[extraCount];
+        // The high nibble is battleScene and the low nibble is the count (0..15), so 0x23 gives
+        // scene 2 and count 3. A zero or negative byte leaves the encounter arrays null.
+        encounterCount = in.readByte();
+        if (encounterCount > 0) {
+            battleScene = (byte) (encounterCount >> 4);
+            encounterCount &= 15;
+            encounterEnemies = new byte[encounterCount];
+            encounterSlots = new byte[encounterCount];
 
-            for (int i = 0; i < extraCount; ++i) {
-                extraKeys[i] = in.readByte();
-                extraValues[i] = in.readByte();
+            for (int i = 0; i < encounterCount; ++i) {
+                encounterEnemies[i] = in.readByte();
+                encounterSlots[i] = in.readByte();
             }
         }
 
@@ -250,7 +250,7 @@ public final class TileMap {
     }
 
     /**
-     * Composes the map, objects and player into scratchImage2, then blits it to g. When the
+     * Composes the map, objects and player into mapBuffer, then blits it to g. When the
      * selected tile is not the player tile, modes 1/7 shift the base x by -8 and modes 3/5 by +8;
      * modes 1/3 shift the base y by -4 and modes 5/7 by +4.
      */
@@ -269,13 +269,13 @@ public final class TileMap {
         }
 
         long tStart = System.currentTimeMillis();
-        Graphics mg = RpgCanvas.scratchImage2.getGraphics();
+        Graphics mg = RpgCanvas.mapBuffer.getGraphics();
         mg.setColor(0);
         mg.fillRect(0, 0, 176, 208);
 
         // A full redraw happens when there is no cache, the layer changed, or the anchor moved
         // more than one step in total (|dx| + |dy| > 1). Otherwise the cached image is shifted.
-        if (RpgCanvas.scratchImage == null || RpgCanvas.cacheKeyC != mapLayer || Math.abs(RpgCanvas.lastAnchorX - anchorX) + Math.abs(RpgCanvas.lastAnchorY - anchorY) > 1) {
+        if (RpgCanvas.mapCache == null || RpgCanvas.cachedLayer != mapLayer || Math.abs(RpgCanvas.lastAnchorX - anchorX) + Math.abs(RpgCanvas.lastAnchorY - anchorY) > 1) {
             // 全量重绘：逐格绘制地块
             for (byte x = 0; x < mapWidth; ++x) {
                 for (byte y = 0; y < mapHeight; ++y) {
@@ -310,7 +310,7 @@ public final class TileMap {
             mg.setColor(0);
             mg.fillRect(0, 0, 176, 208);
             // Anchor 20 is TOP|LEFT.
-            mg.drawImage(RpgCanvas.scratchImage, deltaX, deltaY, 20);
+            mg.drawImage(RpgCanvas.mapCache, deltaX, deltaY, 20);
             lastBufTiming = "drawBufG: " + (System.currentTimeMillis() - tStart);
             tStart = System.currentTimeMillis();
             if (deltaX != 0 || deltaY != 0) {
@@ -351,15 +351,15 @@ public final class TileMap {
 
         // The cache and last anchor are updated only on direct frames. Offset frames leave them
         // alone, so the next frame still scrolls from the cached position.
-        if (direct && (RpgCanvas.lastAnchorX != anchorX || RpgCanvas.lastAnchorY != anchorY || RpgCanvas.cacheKeyC != mapLayer)) {
-            RpgCanvas.cacheKeyC = mapLayer;
+        if (direct && (RpgCanvas.lastAnchorX != anchorX || RpgCanvas.lastAnchorY != anchorY || RpgCanvas.cachedLayer != mapLayer)) {
+            RpgCanvas.cachedLayer = mapLayer;
             RpgCanvas.lastAnchorX = anchorX;
             RpgCanvas.lastAnchorY = anchorY;
-            g.drawImage(RpgCanvas.scratchImage2, 0, 0, 20);
+            g.drawImage(RpgCanvas.mapBuffer, 0, 0, 20);
             lastObjectTiming = "drawObject: " + (System.currentTimeMillis() - tStart);
             tStart = System.currentTimeMillis();
             // Saved before the player is drawn, so the cache holds the map only.
-            RpgCanvas.scratchImage.getGraphics().drawImage(RpgCanvas.scratchImage2, 0, 0, 20);
+            RpgCanvas.mapCache.getGraphics().drawImage(RpgCanvas.mapBuffer, 0, 0, 20);
             lastSaveTiming = "Save SB: " + (System.currentTimeMillis() - tStart);
             tStart = System.currentTimeMillis();
         }
@@ -385,15 +385,15 @@ public final class TileMap {
 
         lastPeopleTiming = "draw People: " + (System.currentTimeMillis() - tStart);
         tStart = System.currentTimeMillis();
-        g.drawImage(RpgCanvas.scratchImage2, 0, 0, 20);
+        g.drawImage(RpgCanvas.mapBuffer, 0, 0, 20);
         lastScreenTiming = "draw Screen: " + (System.currentTimeMillis() - tStart);
         tStart = System.currentTimeMillis();
     }
 
     public void drawScene(Graphics g, int mode, int playerX, int playerY) {
-        // An active scene whose current entry is kind 8 paints the whole screen itself, so the map
+        // An active scene whose current action is kind 8 paints the whole screen itself, so the map
         // is skipped. activeEvent == -1 means no script is running.
-        if (RpgCanvas.instance.activeEvent == -1 || entryKind[eventCondArgs[RpgCanvas.instance.activeEvent][RpgCanvas.eventStep]] != 8) {
+        if (RpgCanvas.instance.activeEvent == -1 || actionKind[eventActions[RpgCanvas.instance.activeEvent][RpgCanvas.eventStep]] != 8) {
             drawMapLayer(g, mode, playerX, playerY);
         }
 
@@ -401,8 +401,8 @@ public final class TileMap {
             return;
         }
 
-        byte idx = eventCondArgs[RpgCanvas.instance.activeEvent][RpgCanvas.eventStep];
-        switch (entryKind[idx]) {
+        byte idx = eventActions[RpgCanvas.instance.activeEvent][RpgCanvas.eventStep];
+        switch (actionKind[idx]) {
             case 6: {
                 int boxTop = 150;
                 byte textIdx = actionArgA[idx];

@@ -88,7 +88,7 @@ final class Game {
 
     /** A public field of the chapter's layer (a TileMap). */
     static Object layer(int index, String name) throws Exception {
-        Object map = ((Object[]) get("actors"))[index];
+        Object map = ((Object[]) get("mapLayers"))[index];
         return map.getClass().getField(name).get(map);
     }
 

@@ -10,10 +10,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 
-    private static int entryKind() throws Exception {
-        Object map = ((Object[]) Game.get("actors"))[Game.state("actorIndex")];
-        byte[][] actions = (byte[][]) map.getClass().getField("eventCondArgs").get(map);
-        byte[] kinds = (byte[]) map.getClass().getField("entryKind").get(map);
+    private static int actionKind() throws Exception {
+        Object map = ((Object[]) Game.get("mapLayers"))[Game.state("layerIndex")];
+        byte[][] actions = (byte[][]) map.getClass().getField("eventActions").get(map);
+        byte[] kinds = (byte[]) map.getClass().getField("actionKind").get(map);
         return kinds[actions[Game.state("activeEvent")][Game.state("eventStep")]];
     }
 
@@ -25,9 +25,9 @@ public class NewGameTest {
         Game.set("lineChars", (byte) 14);
         Game.newGame();
         assertEquals(0, Game.state("chapter"));
-        assertEquals(8, entryKind());            // full-screen text first
+        assertEquals(8, actionKind());            // full-screen text first
         Game.press(Game.FIRE);
-        assertEquals(6, entryKind());            // then a text of two pages
+        assertEquals(6, actionKind());            // then a text of two pages
         assertEquals(0, Game.state("scriptSubIndex"));
         Game.press(Game.FIRE);
         assertEquals(1, Game.state("scriptSubIndex"));
@@ -35,7 +35,7 @@ public class NewGameTest {
             Game.press(Game.FIRE);
         }
         assertEquals("去村口找长老", Game.get("questText"));
-        Object map = ((Object[]) Game.get("actors"))[0];
+        Object map = ((Object[]) Game.get("mapLayers"))[0];
         assertEquals(2, map.getClass().getField("anchorX").getByte(map));   // the camera is back on the hero
         assertEquals(2, map.getClass().getField("anchorY").getByte(map));
 

@@ -26,7 +26,7 @@ public class StoryTest {
 
     @Test
     public void b_firstFrameScriptJoinsTheSecondHero() throws Exception {
-        assertEquals(2, Game.state("flagLevel"));
+        assertEquals(2, Game.state("partySize"));
         assertEquals(1, ((byte[]) Game.get("unlockedSkills"))[10]);
         assertEquals(1, Game.items()[20]);
         assertEquals(Game.stats()[0], Game.stats()[10]);
@@ -54,7 +54,7 @@ public class StoryTest {
         assertEquals(0, Game.items()[20]);
         Game.press(Game.RIGHT_SOFT);                 // leaves, and the keeper speaks
         assertEquals(0, Game.state("uiState"));
-        assertEquals(6, ((byte[]) Game.layer(0, "entryKind"))[((byte[][]) Game.layer(0, "eventCondArgs"))[1][1]]);
+        assertEquals(6, ((byte[]) Game.layer(0, "actionKind"))[((byte[][]) Game.layer(0, "eventActions"))[1][1]]);
         Game.press(Game.FIRE);
         assertEquals(-1, Game.state("activeEvent"));
     }
@@ -77,7 +77,7 @@ public class StoryTest {
         assertEquals(0, ((byte[][]) Game.layer(1, "tileGrid"))[2][4]);
         assertEquals(10, ((byte[]) Game.layer(1, "objectSprite"))[0]);
         assertEquals(0, ((byte[]) Game.layer(1, "objectState"))[1]);
-        assertEquals(0, Game.state("actorIndex"));  // walked, turned and back in layer 0
+        assertEquals(0, Game.state("layerIndex"));  // walked, turned and back in layer 0
         assertEquals(7, Game.state("heroX"));
         assertEquals(6, Game.state("heroY"));
         assertEquals(6, Game.state("heroDir"));
