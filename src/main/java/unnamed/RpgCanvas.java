@@ -51,18 +51,18 @@ public final class RpgCanvas extends FullCanvas
   static byte lastAnchorY;
   static byte cachedLayer;
   private static boolean firstFrame;
-  private static final int unusedInt0 = 0;
-  private static final int unusedInt1 = 1;
-  private static final int unusedInt2 = 2;
-  private static final int unusedInt3 = 3;
-  private static final int unusedInt4 = 4;
-  private static final int unusedInt5 = 5;
-  private static final int unusedInt6 = 6;
-  private static final int unusedInt7 = 7;
-  private static final int unusedInt8 = 8;
-  private static final int unusedInt9 = 9;
-  private static final int unusedInt10 = 10;
-  private static final int unusedInt11 = 11;
+  private static final int uiMap = 0;
+  private static final int uiPauseMenu = 1;
+  private static final int uiCharacterMenu = 2;
+  private static final int uiStats = 3;
+  private static final int uiItems = 4;
+  private static final int uiItemUse = 5;
+  private static final int uiMagic = 6;
+  private static final int uiMagicTarget = 7;
+  private static final int uiQuest = 8;
+  private static final int uiShop = 9;
+  private static final int uiItemInfo = 10;
+  private static final int uiEquipment = 11;
   private static byte uiState;
   byte activeEvent;
   static byte eventStep;
@@ -243,15 +243,15 @@ public final class RpgCanvas extends FullCanvas
   private static byte screenState;
   private static byte introTick;
   private static Random random = new Random();
-  private static final byte unusedByte0 = 12;
-  private static final byte unusedByte1 = 11;
-  private static final byte unusedByte2 = 13;
-  private static final byte unusedByte3 = 55;
-  private static final byte unusedByte4 = 14;
-  private static final byte unusedByte5 = 15;
-  private static final byte unusedByte6 = 16;
-  private static final byte unusedByte7 = 1;
-  private static final byte unusedByte8 = 2;
+  private static final byte stateIntro = 12;
+  private static final byte stateMainMenu = 11;
+  private static final byte stateHelp = 13;
+  private static final byte stateAbout = 55;
+  private static final byte stateLoading = 14;
+  private static final byte stateError = 15;
+  private static final byte stateSettings = 16;
+  private static final byte stateGame = 1;
+  private static final byte stateBattle = 2;
   private static final int delayLong = 200;
   private static final int delayShort = 100;
   boolean skipInput;
@@ -313,7 +313,7 @@ public final class RpgCanvas extends FullCanvas
     } else {
       lineChars = 12;
     }
-    screenState = 12;
+    screenState = stateIntro;
     loadSounds("/sound.mid");
     menuBackground = loadImage("/l0.png");
     numberImage = loadImage("/number.png");
@@ -378,7 +378,7 @@ public final class RpgCanvas extends FullCanvas
   private void loadMap(byte chapterIndex) throws IOException {
     chapter = chapterIndex;
     TileMap.tileRenderer = null;
-    screenState = 14;
+    screenState = stateLoading;
     repaint();
     serviceRepaints();
     (new Thread(this)).start();
@@ -443,7 +443,7 @@ public final class RpgCanvas extends FullCanvas
     updateTiles(0);
     menuCursor = 0;
     itemCursor = 0;
-    uiState = 0;
+    uiState = uiMap;
     activeEvent = -1;
     eventStep = -1;
     scriptSubIndex = -1;
@@ -492,16 +492,16 @@ public final class RpgCanvas extends FullCanvas
 
   private void handleGameKey(int key) {
     switch (uiState) {
-    case 0:
+    case uiMap:
       if (activeEvent < 0) {
         int moved = 0;
         switch (key) {
         case -7:
-          uiState = 2;
+          uiState = uiCharacterMenu;
           menuCursor = 0;
           break;
         case -6:
-          uiState = 1;
+          uiState = uiPauseMenu;
           menuCursor = 0;
           break;
         case 1:
@@ -629,25 +629,25 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       break;
-    case 1:
+    case uiPauseMenu:
       switch (key) {
       case -7:
         if (menuCursor >= 0) {
-          uiState = 0;
+          uiState = uiMap;
         }
         break;
       case -6:
       case 8:
         switch (menuCursor) {
         case 0:
-          uiState = 0;
+          uiState = uiMap;
           break;
         case 1:
           menuCursor = -1;
           frameWait(100);
           menuCursor = (byte) (saveGame(chapter) ? -2 : -3);
           frameWait(200);
-          uiState = 0;
+          uiState = uiMap;
           break;
         case 2:
           soundOn = !soundOn;
@@ -681,20 +681,20 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       break;
-    case 2:
+    case uiCharacterMenu:
       switch (key) {
       case -7:
-        uiState = 0;
+        uiState = uiMap;
         break;
       case -6:
       case 8:
         if (menuCursor == 0) {
-          uiState = 3;
+          uiState = uiStats;
           menuCursor = 0;
           break;
         }
         if (menuCursor == 3) {
-          uiState = 6;
+          uiState = uiMagic;
           menuCursor = 0;
           buildSkillList();
           break;
@@ -704,12 +704,12 @@ public final class RpgCanvas extends FullCanvas
           break;
         }
         if (menuCursor == 2) {
-          uiState = 11;
+          uiState = uiEquipment;
           menuCursor = 0;
           break;
         }
         if (menuCursor == 4) {
-          uiState = 8;
+          uiState = uiQuest;
         }
         break;
       case 1:
@@ -728,12 +728,12 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       break;
-    case 3:
-    case 11:
+    case uiStats:
+    case uiEquipment:
       switch (key) {
       case -7:
-        menuCursor = uiState == 3 ? (byte) 0 : (byte) 2;
-        uiState = 2;
+        menuCursor = uiState == uiStats ? (byte) 0 : (byte) 2;
+        uiState = uiCharacterMenu;
         break;
       case 1:
         menuCursor = 0;
@@ -747,16 +747,16 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       break;
-    case 4:
+    case uiItems:
       switch (key) {
       case -7:
-        uiState = 2;
+        uiState = uiCharacterMenu;
         menuCursor = 1;
         break;
       case -6:
       case 8:
         if (shopList.length > 0) {
-          uiState = 5;
+          uiState = uiItemUse;
           scriptSubIndex = 0;
           selectedItem = shopList[itemCursor];
         }
@@ -780,10 +780,10 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       break;
-    case 5:
+    case uiItemUse:
       switch (key) {
       case -7:
-        uiState = 4;
+        uiState = uiItems;
         break;
       case -6:
       case 8:
@@ -822,10 +822,10 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       break;
-    case 6:
+    case uiMagic:
       switch (key) {
       case -7:
-        uiState = 2;
+        uiState = uiCharacterMenu;
         menuCursor = 3;
         break;
       case 1:
@@ -855,7 +855,7 @@ public final class RpgCanvas extends FullCanvas
       case 8:
         if (selectedItem >= 10 && selectedItem <= 13 &&
             skillCostTable[selectedItem] <= stats[4 + menuCursor * 10]) {
-          uiState = 7;
+          uiState = uiMagicTarget;
           subCursor = 0;
         }
         break;
@@ -863,10 +863,10 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       break;
-    case 7:
+    case uiMagicTarget:
       switch (key) {
       case -7:
-        uiState = 6;
+        uiState = uiMagic;
         break;
       case 1:
         subCursor = 0;
@@ -907,28 +907,28 @@ public final class RpgCanvas extends FullCanvas
           stats[12] = newSp;
         }
         stats[14] -= skillCostTable[selectedItem];
-        uiState = 6;
+        uiState = uiMagic;
         break;
       }
       default:
         break;
       }
       break;
-    case 8:
+    case uiQuest:
       switch (key) {
       case -7:
       case 8:
-        uiState = 2;
+        uiState = uiCharacterMenu;
         menuCursor = 4;
         break;
       default:
         break;
       }
       break;
-    case 9:
+    case uiShop:
       switch (key) {
       case -7:
-        uiState = 0;
+        uiState = uiMap;
         runScript(layerIndex, true);
         break;
       case -6:
@@ -954,7 +954,7 @@ public final class RpgCanvas extends FullCanvas
         break;
       case 5:
         if (shopList.length > 0) {
-          uiState = 10;
+          uiState = uiItemInfo;
           confirmMode = 1;
           pendingItem = shopList[itemCursor];
         }
@@ -968,17 +968,17 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       break;
-    case 10:
+    case uiItemInfo:
       switch (key) {
       case -7:
       case -6:
       case 8:
         if (confirmMode == 1) {
-          uiState = 9;
+          uiState = uiShop;
           break;
         }
-        screenState = 2;
-        uiState = 0;
+        screenState = stateBattle;
+        uiState = uiMap;
         skipInput = false;
         break;
       default:
@@ -1024,7 +1024,7 @@ public final class RpgCanvas extends FullCanvas
   }
 
   private void openShop(int shopIndex) {
-    uiState = 4;
+    uiState = uiItems;
     itemCursor = 0;
     ShopMenu.open(0,
         new String[]{"武器", "身体", "饰品", "药品"},
@@ -1162,12 +1162,12 @@ public final class RpgCanvas extends FullCanvas
       mapLayers[layerIndex].drawScene(graphics, heroDir, heroX, heroY);
     }
     switch (uiState) {
-    case 0:
+    case uiMap:
       if (autosaving == 1) {
         drawMessage(graphics, "自动存盘中...");
       }
       break;
-    case 1: {
+    case uiPauseMenu: {
       if (menuCursor == -1) {
         drawMessage(graphics, "存盘中请稍候");
         break;
@@ -1197,39 +1197,39 @@ public final class RpgCanvas extends FullCanvas
       graphics.setClip(0, 0, 176, 208);
       break;
     }
-    case 2:
+    case uiCharacterMenu:
       graphics.drawImage(panelImage3, 88, 104, 3);
       drawOptions(graphics, new String[]{"属性", "物品", "装备", "法术",
           "任务"},
           menuCursor, 88, 104, true);
       break;
-    case 3:
+    case uiStats:
       drawStats(graphics, menuCursor);
       break;
-    case 4:
+    case uiItems:
       drawItemList(graphics, -1);
       break;
-    case 5:
+    case uiItemUse:
       drawItemInfo(graphics, true, selectedItem, ShopMenu.tabIndex);
       break;
-    case 6:
+    case uiMagic:
       drawMagicMenu(graphics);
       break;
-    case 7:
+    case uiMagicTarget:
       drawMagicDetail(graphics);
       break;
-    case 8:
+    case uiQuest:
       drawMessage(graphics, questText);
       break;
-    case 9:
+    case uiShop:
       mapLayers[layerIndex].drawScene(graphics, heroDir, heroX, heroY);
       drawItemList(graphics, menuCursor);
       break;
-    case 10:
+    case uiItemInfo:
       drawItemInfo(graphics, false, pendingItem,
           confirmMode == 1 ? -1 : 3);
       break;
-    case 11:
+    case uiEquipment:
       drawEquipMenu(graphics, menuCursor);
       break;
     default:
@@ -1287,7 +1287,7 @@ public final class RpgCanvas extends FullCanvas
     stats[28] = (short) (enemyStatsB[enemyIndex] >> 8 & 0xFF);
     stats[29] = (short) (enemyStatsB[enemyIndex] & 0xFF);
     cachedLayer = -1;
-    screenState = 2;
+    screenState = stateBattle;
     panelMode = 0;
     panelCursor = 0;
     effectId = 0;
@@ -1675,8 +1675,8 @@ public final class RpgCanvas extends FullCanvas
         break;
       case 5:
         if (buildIndexArray(20, 29, false).length > 0) {
-          screenState = 1;
-          uiState = 10;
+          screenState = stateGame;
+          uiState = uiItemInfo;
           confirmMode = 0;
           pendingItem = (byte) -selectedId;
           skipInput = true;
@@ -1732,7 +1732,7 @@ public final class RpgCanvas extends FullCanvas
         defeated = false;
         repaint();
       } else {
-        screenState = 1;
+        screenState = stateGame;
         triggerId = enemyId;
         tryTriggers();
         frameWait(200);
@@ -2002,7 +2002,7 @@ public final class RpgCanvas extends FullCanvas
       frameWait(100);
       frameWait(100);
       frameWait(100);
-      screenState = 1;
+      screenState = stateGame;
       if (stats[2] <= 0) {
         stats[2] = 1;
       }
@@ -2346,7 +2346,7 @@ public final class RpgCanvas extends FullCanvas
     graphics.drawImage(loadingImage2, 96, 188, 20);
     graphics.setClip(0, 0, 320, 208);
     if (loadPhase == 1 && loadProgress >= 130) {
-      screenState = 1;
+      screenState = stateGame;
     }
     loadProgress += 5;
   }
@@ -2654,7 +2654,7 @@ public final class RpgCanvas extends FullCanvas
           ++waitCounter;
         }
         waitCounter = 0;
-        screenState = 14;
+        screenState = stateLoading;
         TileMap.tileRenderer = null;
         waitCounter = 4;
         while (waitCounter >= 0) {
@@ -2664,7 +2664,7 @@ public final class RpgCanvas extends FullCanvas
         try {
           loadMap((byte) (chapter + 1));
         } catch (IOException ex) {
-          screenState = 15;
+          screenState = stateError;
         }
         repaint();
         return false;
@@ -2806,7 +2806,7 @@ public final class RpgCanvas extends FullCanvas
             mapLayers[layer].actionArgA[argIndex]);
         break;
       case 14:
-        uiState = 9;
+        uiState = uiShop;
         menuCursor = mapLayers[layer].actionParam[argIndex];
         itemCursor = 0;
         return false;
@@ -2987,13 +2987,13 @@ public final class RpgCanvas extends FullCanvas
         mapLayers[layerIndex].anchorY = heroY;
         updateTiles(layerIndex);
       } catch (IOException ex) {
-        screenState = 15;
+        screenState = stateError;
         repaint();
         if (keyReleasedFlag) {
           pendingKey = -1000;
         }
       } catch (RecordStoreException ex) {
-        screenState = 15;
+        screenState = stateError;
         repaint();
         if (keyReleasedFlag) {
           pendingKey = -1000;
@@ -3068,7 +3068,7 @@ public final class RpgCanvas extends FullCanvas
     }
     graphics.setFont(font);
     switch (screenState) {
-    case 1:
+    case stateGame:
       graphics.translate(72, 16);
       if (resumeState == 2) {
         graphics.setClip(0, 0, 176, 208);
@@ -3094,7 +3094,7 @@ public final class RpgCanvas extends FullCanvas
         resumeState = 2;
       }
       break;
-    case 2:
+    case stateBattle:
       graphics.translate(72, 16);
       if (resumeState == 2) {
         graphics.setClip(0, 0, 176, 208);
@@ -3127,12 +3127,12 @@ public final class RpgCanvas extends FullCanvas
         resumeState = 2;
       }
       break;
-    case 11:
+    case stateMainMenu:
       graphics.drawImage(menuBackground, 0, 0, 20);
       graphics.drawImage(menuPointImage, 164, 128 + 15 * mainMenuIndex, 17);
       graphics.drawImage(worldMenuImage, 105, 126, 20);
       break;
-    case 12:
+    case stateIntro:
       if (introTick <= 13) {
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(16777215);
@@ -3144,25 +3144,25 @@ public final class RpgCanvas extends FullCanvas
         tickIntro(graphics);
       }
       break;
-    case 13:
+    case stateHelp:
       drawPagedList(introLines, 160, 2, 9, graphics);
       break;
-    case 14:
+    case stateLoading:
       drawLoading(graphics);
       break;
-    case 15:
+    case stateError:
       drawError(graphics);
       break;
-    case 16:
+    case stateSettings:
       drawSettings(graphics);
       break;
-    case 55:
+    case stateAbout:
       drawPagedList(creditLines, 160, 2, 9, graphics);
       break;
     default:
       break;
     }
-    if (screenState == 1 || screenState == 2) {
+    if (screenState == stateGame || screenState == stateBattle) {
       graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
       graphics.setClip(0, 0, 320, 240);
       graphics.drawImage(borderImage, 0, 0, 20);
@@ -3219,21 +3219,21 @@ public final class RpgCanvas extends FullCanvas
       action = key;
     }
     // Only walking keys keep repeating while held.
-    if (screenState != 1 || uiState != 0 ||
+    if (screenState != stateGame || uiState != uiMap ||
         action != 2 && action != 5 && action != 1 && action != 6) {
       keyReleasedFlag = true;
     }
     switch (screenState) {
-    case 1:
+    case stateGame:
       menuBackground = null;
       loadProgress = 0;
       loadPhase = 0;
       handleGameKey(action);
       break;
-    case 2:
+    case stateBattle:
       handleMenuKey(action);
       break;
-    case 11:
+    case stateMainMenu:
       switch (action) {
       case -6:
       case 8:
@@ -3252,13 +3252,13 @@ public final class RpgCanvas extends FullCanvas
           playSound(0);
           break;
         case 2:
-          screenState = 16;
+          screenState = stateSettings;
           break;
         case 3:
-          screenState = 13;
+          screenState = stateHelp;
           break;
         case 4:
-          screenState = 55;
+          screenState = stateAbout;
           break;
         case 5:
           quitRequested = true;
@@ -3289,16 +3289,16 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       break;
-    case 12:
+    case stateIntro:
       openMainMenu();
       playSound(0);
       break;
-    case 13:
-    case 55:
+    case stateHelp:
+    case stateAbout:
       switch (action) {
       case -7:
         listPage = 0;
-        screenState = 11;
+        screenState = stateMainMenu;
         break;
       case 1:
         if (listPage > 0) {
@@ -3314,15 +3314,15 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       break;
-    case 15:
+    case stateError:
       if (action == -7) {
         openMainMenu();
       }
       break;
-    case 16:
+    case stateSettings:
       switch (action) {
       case -7:
-        screenState = 11;
+        screenState = stateMainMenu;
         break;
       case -6:
       case 8:
@@ -3345,7 +3345,7 @@ public final class RpgCanvas extends FullCanvas
     if (keyReleasedFlag) {
       pendingKey = -1000;
     }
-    if (screenState == 1 && uiState == 1) {
+    if (screenState == stateGame && uiState == uiPauseMenu) {
       return false;
     }
     return true;
@@ -3353,7 +3353,7 @@ public final class RpgCanvas extends FullCanvas
 
   private void openMainMenu() {
     menuBackground = loadImage("/m.png");
-    screenState = 11;
+    screenState = stateMainMenu;
     mainMenuIndex = 0;
     playSound(0);
   }
@@ -3364,7 +3364,7 @@ public final class RpgCanvas extends FullCanvas
     try {
       loadMap((byte) 0);
     } catch (IOException ex) {
-      screenState = 15;
+      screenState = stateError;
       repaint();
     }
   }
@@ -3373,7 +3373,7 @@ public final class RpgCanvas extends FullCanvas
     try {
       if (threadStarted) {
         // Secondary thread: animates the loading screen.
-        while (screenState == 14) {
+        while (screenState == stateLoading) {
           repaint();
           blinkFlag = !blinkFlag;
           Thread.sleep(100L);
@@ -3400,8 +3400,8 @@ public final class RpgCanvas extends FullCanvas
             continue;
           }
           if (!handleInput(pendingKey)) {
-            if (screenState == 2 && panelMode == 0 ||
-                screenState == 1 && uiState == 1) {
+            if (screenState == stateBattle && panelMode == 0 ||
+                screenState == stateGame && uiState == uiPauseMenu) {
               frameWait(55);
               redrawNeeded = false;
               continue;
@@ -3503,7 +3503,7 @@ public final class RpgCanvas extends FullCanvas
         playSound(0);
       }
       redrawNeeded = true;
-      if (screenState == 1 || screenState == 2) {
+      if (screenState == stateGame || screenState == stateBattle) {
         resumeState = 1;
       }
       repaint();
