@@ -496,11 +496,11 @@ public final class RpgCanvas extends FullCanvas
       if (activeEvent < 0) {
         int moved = 0;
         switch (key) {
-        case -7:
+        case keyRightSoft:
           uiState = uiCharacterMenu;
           menuCursor = 0;
           break;
-        case -6:
+        case keyLeftSoft:
           uiState = uiPauseMenu;
           menuCursor = 0;
           break;
@@ -586,7 +586,7 @@ public final class RpgCanvas extends FullCanvas
       switch (mapLayers[layerIndex].actionKind[mapLayers[layerIndex]
         .eventActions[activeEvent][eventStep]]) {
       case 6: {
-        if (key != 8 && key != -6) {
+        if (key != 8 && key != keyLeftSoft) {
           break;
         }
         byte textIndex = mapLayers[layerIndex].actionArgA[mapLayers[layerIndex]
@@ -612,14 +612,14 @@ public final class RpgCanvas extends FullCanvas
         break;
       }
       case 7: {
-        if (key != 8 && key != -6) {
+        if (key != 8 && key != keyLeftSoft) {
           break;
         }
         runScript(layerIndex, true);
         break;
       }
       case 8: {
-        if (key != 8 && key != -6) {
+        if (key != 8 && key != keyLeftSoft) {
           break;
         }
         runScript(layerIndex, true);
@@ -631,12 +631,12 @@ public final class RpgCanvas extends FullCanvas
       break;
     case uiPauseMenu:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         if (menuCursor >= 0) {
           uiState = uiMap;
         }
         break;
-      case -6:
+      case keyLeftSoft:
       case 8:
         switch (menuCursor) {
         case 0:
@@ -683,10 +683,10 @@ public final class RpgCanvas extends FullCanvas
       break;
     case uiCharacterMenu:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         uiState = uiMap;
         break;
-      case -6:
+      case keyLeftSoft:
       case 8:
         if (menuCursor == 0) {
           uiState = uiStats;
@@ -731,7 +731,7 @@ public final class RpgCanvas extends FullCanvas
     case uiStats:
     case uiEquipment:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         menuCursor = uiState == uiStats ? (byte) 0 : (byte) 2;
         uiState = uiCharacterMenu;
         break;
@@ -749,11 +749,11 @@ public final class RpgCanvas extends FullCanvas
       break;
     case uiItems:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         uiState = uiCharacterMenu;
         menuCursor = 1;
         break;
-      case -6:
+      case keyLeftSoft:
       case 8:
         if (shopList.length > 0) {
           uiState = uiItemUse;
@@ -782,10 +782,10 @@ public final class RpgCanvas extends FullCanvas
       break;
     case uiItemUse:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         uiState = uiItems;
         break;
-      case -6:
+      case keyLeftSoft:
       case 8:
         if (ShopMenu.tabIndex == 3) {
           stats[2 + 10 * scriptSubIndex] += getItemStat(selectedItem, 1);
@@ -824,7 +824,7 @@ public final class RpgCanvas extends FullCanvas
       break;
     case uiMagic:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         uiState = uiCharacterMenu;
         menuCursor = 3;
         break;
@@ -865,7 +865,7 @@ public final class RpgCanvas extends FullCanvas
       break;
     case uiMagicTarget:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         uiState = uiMagic;
         break;
       case 1:
@@ -916,7 +916,7 @@ public final class RpgCanvas extends FullCanvas
       break;
     case uiQuest:
       switch (key) {
-      case -7:
+      case keyRightSoft:
       case 8:
         uiState = uiCharacterMenu;
         menuCursor = 4;
@@ -927,11 +927,11 @@ public final class RpgCanvas extends FullCanvas
       break;
     case uiShop:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         uiState = uiMap;
         runScript(layerIndex, true);
         break;
-      case -6:
+      case keyLeftSoft:
       case 8:
         if (shopList.length == 0) {
           break;
@@ -970,8 +970,8 @@ public final class RpgCanvas extends FullCanvas
       break;
     case uiItemInfo:
       switch (key) {
-      case -7:
-      case -6:
+      case keyRightSoft:
+      case keyLeftSoft:
       case 8:
         if (confirmMode == 1) {
           uiState = uiShop;
@@ -1302,8 +1302,8 @@ public final class RpgCanvas extends FullCanvas
   }
 
   private void drawBattle(Graphics graphics) {
-    int baseX = 15;
-    int baseY = 79;
+    int baseX = sceneOffX;
+    int baseY = sceneOffY;
     if (hitDir == 1) {
       baseX += 11;
       baseY -= 32;
@@ -1327,17 +1327,17 @@ public final class RpgCanvas extends FullCanvas
     }
     if (effectId > 0) {
       manBank.drawFrame(spriteImages[effectId - 2], graphics, effectId,
-          15 + shakeOffset, 79, 20);
+          sceneOffX + shakeOffset, sceneOffY, 20);
     }
     manBank.drawFrame(spriteImages[hitFlags[0] + 10], graphics,
-        hitFlags[0] + 9, 95 + shakeOffset, 92, 20);
+        hitFlags[0] + 9, sceneX + shakeOffset, sceneY, 20);
     if (stats[22] > 0 && hitFlags[2] > 0) {
       enemyBank.drawFrame(spriteImages[16], graphics, slotForDraw,
           baseX + shakeOffset, baseY, 20);
     }
     if (panelMode == 4) {
       graphics.drawImage(panelImage7, 88, 44, 17);
-      graphics.setColor(7297864);
+      graphics.setColor(colorDarkGreen);
       graphics.drawString(resultKind == 0 ? "战斗胜利" : (resultKind == 1 ?
           "战斗失败" : "脱离战斗"), 88, 50, 17);
       if (resultKind == 0) {
@@ -1439,14 +1439,14 @@ public final class RpgCanvas extends FullCanvas
         graphics.drawImage(frameImage, 176 - boxWidth >> 1,
             208 - boxHeight >> 1, 20);
         if (panelMode == 1) {
-          drawText("武器", -1, (208 - boxHeight >> 1) + 4, 13222820, 7297864, 20,
+          drawText("武器", -1, (208 - boxHeight >> 1) + 4, 13222820, colorDarkGreen, 20,
               graphics);
         } else {
-          drawText("物品", -1, (208 - boxHeight >> 1) + 4, 13222820, 7297864, 20,
+          drawText("物品", -1, (208 - boxHeight >> 1) + 4, 13222820, colorDarkGreen, 20,
               graphics);
         }
         if (listCount == 0) {
-          graphics.setColor(4274466);
+          graphics.setColor(colorBrown);
           graphics.drawString("无", (176 - boxWidth >> 1) + (boxWidth >> 1),
               (208 - boxHeight >> 1) + (boxHeight >> 1), 17);
         } else {
@@ -1477,7 +1477,7 @@ public final class RpgCanvas extends FullCanvas
           for (byte rowIndex = 0;
               rowIndex < visibleRows && topRow + rowIndex <
               listCount; ++rowIndex) {
-            graphics.setColor(topRow + rowIndex == listCursor ? 0 : 7297864);
+            graphics.setColor(topRow + rowIndex == listCursor ? 0 : colorDarkGreen);
             if (panelMode == 1 && skillCostTable[itemIds[topRow + rowIndex]] >
                 stats[4 + activeHero * 10]) {
               graphics.setColor(7368816);
@@ -1542,7 +1542,7 @@ public final class RpgCanvas extends FullCanvas
     switch (panelMode) {
     case 0:
       switch (key) {
-      case -6:
+      case keyLeftSoft:
       case 8:
         switch (panelCursor) {
         case 0:
@@ -1627,10 +1627,10 @@ public final class RpgCanvas extends FullCanvas
       break;
     case 1:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         panelMode = 0;
         break;
-      case -6:
+      case keyLeftSoft:
       case 8:
         if (skillCostTable[selectedId] > stats[4 + activeHero * 10]) {
           manaLow = true;
@@ -1655,10 +1655,10 @@ public final class RpgCanvas extends FullCanvas
       break;
     case 2:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         panelMode = 0;
         break;
-      case -6:
+      case keyLeftSoft:
       case 8:
         if (buildIndexArray(20, 29, false).length == 0) {
           break;
@@ -1691,14 +1691,14 @@ public final class RpgCanvas extends FullCanvas
       break;
     case 3:
       switch (key) {
-      case -7:
+      case keyRightSoft:
         if (selectedId > 0) {
           panelMode = 1;
           break;
         }
         panelMode = 2;
         break;
-      case -6:
+      case keyLeftSoft:
       case 8:
         applyAttack(activeHero, savedHero, selectedId);
         break;
@@ -1717,7 +1717,7 @@ public final class RpgCanvas extends FullCanvas
       }
       break;
     case 4:
-      if (key != 8 && key != -6) {
+      if (key != 8 && key != keyLeftSoft) {
         break;
       }
       if (secondHeroDown) {
@@ -2060,10 +2060,10 @@ public final class RpgCanvas extends FullCanvas
   private static void drawBar(Graphics graphics, int x, int y, int width,
       int height, int value, int total, int extra) {
     int barHeight = height * extra / (value + total + extra);
-    graphics.setColor(10608633);
+    graphics.setColor(colorPanel);
     graphics.drawLine(x + (width >> 1), y, x + (width >> 1), y + height);
     int barTop = (height - barHeight) * value / (value + total);
-    graphics.setColor(16494867);
+    graphics.setColor(colorCream);
     graphics.fillRect(x, y + barTop, width, barHeight);
   }
 
@@ -2107,7 +2107,7 @@ public final class RpgCanvas extends FullCanvas
         graphics.setColor(0);
         graphics.drawString(options[index], x - 1, rowY - 1, 17);
       } else {
-        graphics.setColor(7297864);
+        graphics.setColor(colorDarkGreen);
         graphics.drawString(options[index], x, rowY, 17);
       }
     }
@@ -2116,9 +2116,9 @@ public final class RpgCanvas extends FullCanvas
   private void drawMagicMenu(Graphics graphics) {
     graphics.drawImage(frameImage, 13, 29, 20);
     graphics.translate(176 - boxWidth >> 1, 208 - boxHeight >> 1);
-    drawText("法术", 62, 5, 13222820, 7297864, 20, graphics);
+    drawText("法术", 62, 5, 13222820, colorDarkGreen, 20, graphics);
     manBank.drawTile(graphics, menuCursor == 0 ? 8 : 18, 5, 8, 20, false);
-    graphics.setColor(7297864);
+    graphics.setColor(colorDarkGreen);
     graphics.drawString(
         new StringBuffer("灵:").append(stats[menuCursor * 10 + 4]).append('/').
         append(stats[menuCursor * 10 + 3]).toString(), 62, 36, 20);
@@ -2147,7 +2147,7 @@ public final class RpgCanvas extends FullCanvas
       } else if (topIndex + rowIndex == itemCursor) {
         graphics.setColor(0);
       } else {
-        graphics.setColor(7297864);
+        graphics.setColor(colorDarkGreen);
       }
       graphics.drawString(skillNames[skillList[topIndex + rowIndex]], 14,
           rowIndex * rowSpacing + 70, 20);
@@ -2260,9 +2260,9 @@ public final class RpgCanvas extends FullCanvas
   private void drawMagicDetail(Graphics graphics) {
     graphics.translate(176 - boxWidth >> 1, 208 - boxHeight >> 1);
     drawFrame(graphics, -7, 30, boxWidth + 7, boxHeight - 30, true);
-    graphics.setColor(4274466);
+    graphics.setColor(colorBrown);
     graphics.drawString("法术", 15, 40, 20);
-    graphics.setColor(7297864);
+    graphics.setColor(colorDarkGreen);
     graphics.drawString(skillNames[selectedItem], 60, 40, 20);
     int bonus = 0;
     if (selectedItem == 10) {
@@ -2289,17 +2289,17 @@ public final class RpgCanvas extends FullCanvas
     if (selectedItem <= 11) {
       int rowTop = 57 + subCursor * rowHeight;
       drawWhiteBox(graphics, -2, rowTop, boxWidth + 2, rowTop + lineHeight + 5);
-      graphics.setColor(subCursor == 0 ? 7297864 : 4274466);
+      graphics.setColor(subCursor == 0 ? colorDarkGreen : colorBrown);
       graphics.drawString(
           new StringBuffer().append("龙 命: ").append(stats[2]).append("->").
           append(newHp).toString(), 2, 60, 20);
-      graphics.setColor(subCursor == 1 ? 7297864 : 4274466);
+      graphics.setColor(subCursor == 1 ? colorDarkGreen : colorBrown);
       graphics.drawString(
           new StringBuffer().append("微金 命: ").append(stats[12]).append("->").
           append(newSp).toString(), 2, 60 + rowHeight, 20);
     } else {
       drawWhiteBox(graphics, -2, 57, boxWidth + 2, 72 + rowHeight);
-      graphics.setColor(7297864);
+      graphics.setColor(colorDarkGreen);
       graphics.drawString(
           new StringBuffer().append("龙 命:").append(stats[2]).append("->").
           append(newHp).toString(), 2, 60, 20);
@@ -2312,12 +2312,12 @@ public final class RpgCanvas extends FullCanvas
 
   private void drawError(Graphics graphics) {
     drawFrame(graphics, 0, 0, 174, 206, true);
-    graphics.setColor(4274466);
+    graphics.setColor(colorBrown);
     graphics.drawString("出错了", 88, 9, 17);
     for (int index = 0; index < errorLines.length; ++index) {
       graphics.drawString(errorLines[index], 9, 26 + index * lineHeight, 20);
     }
-    graphics.setColor(7297864);
+    graphics.setColor(colorDarkGreen);
     graphics.drawString("返回", 173, 205, 40);
   }
 
@@ -2353,24 +2353,24 @@ public final class RpgCanvas extends FullCanvas
 
   static void drawMessage(Graphics graphics, String message) {
     graphics.drawImage(panelImage6, 88, 208 - lineHeight - 20 >> 1, 17);
-    graphics.setColor(4274466);
+    graphics.setColor(colorBrown);
     graphics.drawString(message, 88, 208 - lineHeight >> 1, 17);
   }
 
   private void drawEquipMenu(Graphics graphics, int memberIndex) {
     drawPlayerHeader(graphics, memberIndex);
-    drawText("装备", 62, 5, 13222820, 7297864, 20, graphics);
+    drawText("装备", 62, 5, 13222820, colorDarkGreen, 20, graphics);
     graphics.translate(176 - boxWidth >> 1, 208 - boxHeight >> 1);
     int originX = 23;
     int originY = 44;
     manBank.drawIcon(graphics, 20, originX - 25, originY - 2);
     manBank.drawIcon(graphics, 21, originX - 25, originY + 23);
     manBank.drawIcon(graphics, 22, originX - 25, originY + 48);
-    graphics.setColor(7297864);
+    graphics.setColor(colorDarkGreen);
     graphics.drawString("武器：", originX, originY, 20);
     graphics.drawString("服装：", originX, originY + 25, 20);
     graphics.drawString("饰品：", originX, originY + 50, 20);
-    graphics.setColor(7297864);
+    graphics.setColor(colorDarkGreen);
     int labelWidth = font.stringWidth("武器：") + 3;
     graphics.drawString(itemNames[equipment[0 + memberIndex * 3]],
         originX + labelWidth, originY, 20);
@@ -2386,7 +2386,7 @@ public final class RpgCanvas extends FullCanvas
     graphics.drawImage(frameImage, 0, 0, 20);
     manBank.drawTile(graphics, memberIndex == 0 ? 8 : 18, 7, 14,
         20, false);
-    graphics.setColor(memberIndex == 0 ? 7297864 : 4274466);
+    graphics.setColor(memberIndex == 0 ? colorDarkGreen : colorBrown);
     graphics.drawString(
         new StringBuffer().append(stats[0]).append("级").toString(),
         boxWidth - 30, 30, 24);
@@ -2395,12 +2395,12 @@ public final class RpgCanvas extends FullCanvas
 
   private void drawStats(Graphics graphics, int memberIndex) {
     drawPlayerHeader(graphics, memberIndex);
-    drawText("人物属性", 50, 5, 13222820, 7297864, 20, graphics);
+    drawText("人物属性", 50, 5, 13222820, colorDarkGreen, 20, graphics);
     int labelX = 8;
     int valueX = 94;
     int rowY = 76;
     int rowStep = 19;
-    graphics.setColor(7297864);
+    graphics.setColor(colorDarkGreen);
     StringBuffer buffer = new StringBuffer();
     graphics.drawString(
         buffer.append("经验: ").append(stats[30 + memberIndex]).append('/').
@@ -2441,14 +2441,14 @@ public final class RpgCanvas extends FullCanvas
       }
     }
     graphics.drawImage(frameImage, 0, 0, 20);
-    drawText("说明", 60, 5, 13222820, 7297864, 20, graphics);
+    drawText("说明", 60, 5, 13222820, colorDarkGreen, 20, graphics);
     int rowHeight = lineHeight + 1;
     int charWidth = font.charWidth('勇');
     int actionX = 74;
     int actionY = 6;
     int actionWidth = charWidth * 3 + 10;
     if (showActions && partySize != 1) {
-      graphics.setColor(16494867);
+      graphics.setColor(colorCream);
       graphics.drawRect(actionX, actionY, actionWidth, lineHeight * 3 + 7);
       graphics.drawRect(actionX, actionY, actionWidth, lineHeight + 3);
       graphics.drawString(slotKind == 3 ? "使 用" : "装 备", actionX +
@@ -2457,22 +2457,22 @@ public final class RpgCanvas extends FullCanvas
           scriptSubIndex * (lineHeight + 2);
       drawWhiteBox(graphics, actionX + 2, highlightY + 2,
           actionX + actionWidth - 2, highlightY + lineHeight + 2);
-      graphics.setColor(scriptSubIndex == 0 ? 7297864 : 4274466);
+      graphics.setColor(scriptSubIndex == 0 ? colorDarkGreen : colorBrown);
       graphics.drawString("龙", actionX + (actionWidth >> 1),
           actionY + lineHeight + 5, 17);
-      graphics.setColor(scriptSubIndex == 1 ? 7297864 : 4274466);
+      graphics.setColor(scriptSubIndex == 1 ? colorDarkGreen : colorBrown);
       graphics.drawString("微金", actionX + (actionWidth >> 1),
           actionY + (lineHeight << 1) + 6, 17);
     }
     int nameY = 32;
-    graphics.setColor(7297864);
+    graphics.setColor(colorDarkGreen);
     if (charWidth < 14) {
       manBank.drawIcon(graphics, slotKind + 20, 7, nameY);
       graphics.drawString(itemNames[itemId], 26, nameY, 20);
     } else {
       graphics.drawString(itemNames[itemId], 7, nameY, 20);
     }
-    graphics.setColor(4274466);
+    graphics.setColor(colorBrown);
     graphics.drawString(
         new StringBuffer().append(showActions ? "数量:" : "拥有数量:").append(
         String.valueOf(itemCounts[itemId])).toString(), 7, nameY + rowHeight,
@@ -2492,9 +2492,9 @@ public final class RpgCanvas extends FullCanvas
       shopList = buildIndexArray(shopItemStart[slotKind], shopItemEnd[
           slotKind] - 1, slotKind < 4);
       drawFrame(graphics, 0, 0, boxWidth - 1, boxWidth - 1, false);
-      graphics.setColor(16494867);
+      graphics.setColor(colorCream);
       graphics.drawLine(1, lineHeight + 8, boxWidth - 1, lineHeight + 8);
-      graphics.setColor(4274466);
+      graphics.setColor(colorBrown);
       graphics.drawString(shopCategories[slotKind], 1, 6, 20);
     }
     int topIndex = itemCursor - 1;
@@ -2521,7 +2521,7 @@ public final class RpgCanvas extends FullCanvas
               boxWidth - 16, 44 + rowIndex * rowSpacing +
               lineHeight + 3);
         }
-        graphics.setColor(topIndex + rowIndex == itemCursor ? 0 : 4274466);
+        graphics.setColor(topIndex + rowIndex == itemCursor ? 0 : colorBrown);
         if (topIndex + rowIndex == itemCursor && slotKind >= 0) {
           graphics.drawLine(boxWidth - 19, rowY + 4, boxWidth - 19,
               rowY + 8);
@@ -2552,7 +2552,7 @@ public final class RpgCanvas extends FullCanvas
         }
       }
     } else {
-      graphics.setColor(4274466);
+      graphics.setColor(colorBrown);
       graphics.drawString("空", boxWidth >> 1, 50, 17);
     }
     if (shopList.length > visibleRows) {
@@ -3209,7 +3209,7 @@ public final class RpgCanvas extends FullCanvas
     }
     redrawNeeded = true;
     int action = 0;
-    if (key != -1000 && key != -6 && key != -7) {
+    if (key != -1000 && key != keyLeftSoft && key != keyRightSoft) {
       try {
         action = getGameAction(key);
       } catch (Exception ex) {
@@ -3235,7 +3235,7 @@ public final class RpgCanvas extends FullCanvas
       break;
     case stateMainMenu:
       switch (action) {
-      case -6:
+      case keyLeftSoft:
       case 8:
         switch (mainMenuIndex) {
         case 0:
@@ -3296,7 +3296,7 @@ public final class RpgCanvas extends FullCanvas
     case stateHelp:
     case stateAbout:
       switch (action) {
-      case -7:
+      case keyRightSoft:
         listPage = 0;
         screenState = stateMainMenu;
         break;
@@ -3315,16 +3315,16 @@ public final class RpgCanvas extends FullCanvas
       }
       break;
     case stateError:
-      if (action == -7) {
+      if (action == keyRightSoft) {
         openMainMenu();
       }
       break;
     case stateSettings:
       switch (action) {
-      case -7:
+      case keyRightSoft:
         screenState = stateMainMenu;
         break;
-      case -6:
+      case keyLeftSoft:
       case 8:
         soundOn = !soundOn;
         if (soundOn) {

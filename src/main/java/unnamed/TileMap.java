@@ -18,8 +18,8 @@ public final class TileMap {
     private static final int baseScreenY = 88;
     private static final int tileGap = 4;
     private static final int offsetAdjust = -17;
-    private static final int fieldPad = 22;
-    private static final int menuHeight = 31;
+    private static final int playerBoxWidth = 22;
+    private static final int playerBoxHeight = 31;
 
     public byte mapWidth;
     public byte mapHeight;
@@ -368,7 +368,7 @@ public final class TileMap {
             // 绘制人物
             RpgCanvas.manBank.drawSprite(mg, mode, baseScreenX + (playerX - anchorX << 4) - (playerY - anchorY << 4), baseScreenY + (playerX - anchorX << 3) + (playerY - anchorY << 3));
             // 重绘遮挡人物的物件
-            mg.setClip(77 + (playerX - anchorX << 4) - (playerY - anchorY << 4), 71 + (playerX - anchorX << 3) + (playerY - anchorY << 3), 22, 31);
+            mg.setClip(77 + (playerX - anchorX << 4) - (playerY - anchorY << 4), 71 + (playerX - anchorX << 3) + (playerY - anchorY << 3), playerBoxWidth, playerBoxHeight);
 
             for (byte n = 0; n < objectCount; ++n) {
                 // Objects are redrawn over the player if they are at or in front of the player or
@@ -423,7 +423,7 @@ public final class TileMap {
                 int pageStart = RpgCanvas.scriptSubIndex * RpgCanvas.lineChars * 2;
                 int pageEnd = pageStart + (RpgCanvas.lineChars << 1) < msg.length() ? pageStart + (RpgCanvas.lineChars << 1) : msg.length();
                 String textStr = msg.substring(pageStart, pageEnd);
-                g.setColor(4274466);
+                g.setColor(UiConstants.colorBrown);
                 if (textStr.length() <= RpgCanvas.lineChars) {
                     // x centres lineChars full-width chars on the 176-wide screen. y centres two
                     // lines plus a quarter-line gap inside the box from 150 to 208.
@@ -442,7 +442,7 @@ public final class TileMap {
                 // On the first page the speaker prefix, up to and including the full-width colon,
                 // is drawn again. With no colon, indexOf returns -1 and the prefix is empty.
                 if (RpgCanvas.scriptSubIndex == 0) {
-                    g.setColor(4274466);
+                    g.setColor(UiConstants.colorBrown);
                     drawOutlinedText(g, textStr.substring(0, textStr.indexOf("：") + 1), 176 - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (208 - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
                     g.setColor(16312501);
                     g.drawString(textStr.substring(0, textStr.indexOf("：") + 1), 176 - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (208 - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
