@@ -70,8 +70,6 @@ public final class RpgCanvas extends FullCanvas
   static byte scriptSubIndex;
   private static short[] stats = new short[32];
   private static byte stepCounter = 0;
-  private static final byte unusedByteA = 5;
-  private static final byte unusedByteB = 6;
   private static short[] defaultStats = {10, 200, 200, 120, 120, 10, 10,
       80, 10, 10, 10, 110, 110, 110, 110, 125, 20, 115, 10, 25};
   private static byte menuCursor;
@@ -210,7 +208,6 @@ public final class RpgCanvas extends FullCanvas
   private static byte enemyId;
   private static byte lastHeroIndex;
   private static byte enemySlot;
-  static boolean unusedFlag;
   private static byte panelMode;
   private static byte panelCursor;
   private static byte lastAttackId;
