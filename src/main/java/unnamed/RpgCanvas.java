@@ -303,8 +303,8 @@ public final class RpgCanvas extends FullCanvas
     creditLines = new String[]{"应用名称：", "最初幻想2之神域战争", "客服QQ：",
         "100000000", "客服邮箱：", "100000000@mail.example"};
     instance = this;
-    mapCache = Image.createImage(176, 208);
-    mapBuffer = Image.createImage(176, 208);
+    mapCache = Image.createImage(screenWidth, screenHeight);
+    mapBuffer = Image.createImage(screenWidth, screenHeight);
     if (font.charWidth('中') != 0) {
       lineChars = (byte) (146 / font.charWidth('中'));
     } else {
@@ -367,7 +367,7 @@ public final class RpgCanvas extends FullCanvas
   private void loadManImage() {
     try {
       manBank = new ImageBank(1, getClass().getResourceAsStream("/man.png"),
-          176, 208);
+          screenWidth, screenHeight);
     } catch (IOException ex) {
     }
   }
@@ -420,7 +420,7 @@ public final class RpgCanvas extends FullCanvas
           .append("/map").append(chapterIndex).append(".png").toString());
     }
     layerIndex = 0;
-    TileMap.tileRenderer = new ImageBank(0, mapStream, 176, 208);
+    TileMap.tileRenderer = new ImageBank(0, mapStream, screenWidth, screenHeight);
     for (int flagIndex = 10; flagIndex < flags.length; ++flagIndex) {
       flags[flagIndex] = false;
     }
@@ -434,7 +434,7 @@ public final class RpgCanvas extends FullCanvas
           .append("/60b").append(chapterIndex).append(".png").toString());
     }
     if (chapterIndex != 0) {
-      enemyBank = new ImageBank(1, enemyStream, 176, 208);
+      enemyBank = new ImageBank(1, enemyStream, screenWidth, screenHeight);
       enemyStream.close();
     }
     updateTiles(0);
@@ -1191,7 +1191,7 @@ public final class RpgCanvas extends FullCanvas
       graphics.drawImage(cursorImage, optX - 30 - (cursorFlip ? 0 : 28),
           optY - 14 + menuCursor * 21, 20);
       cursorFlip = !cursorFlip;
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
       break;
     }
     case uiCharacterMenu:
@@ -1310,7 +1310,7 @@ public final class RpgCanvas extends FullCanvas
       slotForDraw += hitFlags[2];
     }
     graphics.setColor(0);
-    graphics.fillRect(0, 0, 176, 208);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
     graphics.drawImage(sceneImage, 0 + shakeOffset, 21, 20);
     if (shakeTimer > 0) {
       shakeOffset = -shakeOffset;
@@ -1433,19 +1433,19 @@ public final class RpgCanvas extends FullCanvas
             itemValues[index] = itemCounts[itemIds[index]];
           }
         }
-        graphics.drawImage(frameImage, 176 - boxWidth >> 1,
-            208 - boxHeight >> 1, 20);
+        graphics.drawImage(frameImage, screenWidth - boxWidth >> 1,
+            screenHeight - boxHeight >> 1, 20);
         if (panelMode == 1) {
-          drawText("武器", -1, (208 - boxHeight >> 1) + 4, 13222820, colorDarkGreen, 20,
+          drawText("武器", -1, (screenHeight - boxHeight >> 1) + 4, 13222820, colorDarkGreen, 20,
               graphics);
         } else {
-          drawText("物品", -1, (208 - boxHeight >> 1) + 4, 13222820, colorDarkGreen, 20,
+          drawText("物品", -1, (screenHeight - boxHeight >> 1) + 4, 13222820, colorDarkGreen, 20,
               graphics);
         }
         if (listCount == 0) {
           graphics.setColor(colorBrown);
-          graphics.drawString("无", (176 - boxWidth >> 1) + (boxWidth >> 1),
-              (208 - boxHeight >> 1) + (boxHeight >> 1), 17);
+          graphics.drawString("无", (screenWidth - boxWidth >> 1) + (boxWidth >> 1),
+              (screenHeight - boxHeight >> 1) + (boxHeight >> 1), 17);
         } else {
           if (listCursor < 0) {
             listCursor = 0;
@@ -1465,12 +1465,12 @@ public final class RpgCanvas extends FullCanvas
           if (topRow < 0) {
             topRow = 0;
           }
-          drawWhiteBox(graphics, (176 - boxWidth >> 1) + 7,
+          drawWhiteBox(graphics, (screenWidth - boxWidth >> 1) + 7,
               (listCursor - topRow) * (font.getHeight() + 2) +
-              (208 - boxHeight >> 1) + 26,
-              (176 - boxWidth >> 1) + boxWidth - 10,
+              (screenHeight - boxHeight >> 1) + 26,
+              (screenWidth - boxWidth >> 1) + boxWidth - 10,
               (listCursor - topRow) * (font.getHeight() + 2) +
-              (208 - boxHeight >> 1) + 24 + font.getHeight());
+              (screenHeight - boxHeight >> 1) + 24 + font.getHeight());
           for (byte rowIndex = 0;
               rowIndex < visibleRows && topRow + rowIndex <
               listCount; ++rowIndex) {
@@ -1480,42 +1480,42 @@ public final class RpgCanvas extends FullCanvas
               graphics.setColor(7368816);
             }
             graphics.drawString(itemLabels[topRow + rowIndex],
-                (176 - boxWidth >> 1) + 9,
+                (screenWidth - boxWidth >> 1) + 9,
                 rowIndex * (font.getHeight() + 2) +
-                (208 - boxHeight >> 1) + 27, 20);
+                (screenHeight - boxHeight >> 1) + 27, 20);
             graphics.drawString(String.valueOf(itemValues[topRow + rowIndex]),
-                (176 - boxWidth >> 1) + boxWidth - 20,
+                (screenWidth - boxWidth >> 1) + boxWidth - 20,
                 rowIndex * (font.getHeight() + 2) +
-                (208 - boxHeight >> 1) + 27, 24);
+                (screenHeight - boxHeight >> 1) + 27, 24);
             if (panelMode == 2 && topRow + rowIndex == listCursor) {
-              graphics.drawLine((176 - boxWidth >> 1) + boxWidth - 50,
+              graphics.drawLine((screenWidth - boxWidth >> 1) + boxWidth - 50,
                   rowIndex * (font.getHeight() + 2) +
-                  (208 - boxHeight >> 1) +
+                  (screenHeight - boxHeight >> 1) +
                   (font.getHeight() >> 1) - 1 + 24,
-                  (176 - boxWidth >> 1) + boxWidth - 50,
+                  (screenWidth - boxWidth >> 1) + boxWidth - 50,
                   rowIndex * (font.getHeight() + 2) +
-                  (208 - boxHeight >> 1) +
+                  (screenHeight - boxHeight >> 1) +
                   (font.getHeight() >> 1) - 1 + 28);
-              graphics.drawLine((176 - boxWidth >> 1) + boxWidth - 49,
+              graphics.drawLine((screenWidth - boxWidth >> 1) + boxWidth - 49,
                   rowIndex * (font.getHeight() + 2) +
-                  (208 - boxHeight >> 1) +
+                  (screenHeight - boxHeight >> 1) +
                   (font.getHeight() >> 1) - 1 + 25,
-                  (176 - boxWidth >> 1) + boxWidth - 49,
+                  (screenWidth - boxWidth >> 1) + boxWidth - 49,
                   rowIndex * (font.getHeight() + 2) +
-                  (208 - boxHeight >> 1) +
+                  (screenHeight - boxHeight >> 1) +
                   (font.getHeight() >> 1) - 1 + 27);
-              graphics.drawLine((176 - boxWidth >> 1) + boxWidth - 48,
+              graphics.drawLine((screenWidth - boxWidth >> 1) + boxWidth - 48,
                   rowIndex * (font.getHeight() + 2) +
-                  (208 - boxHeight >> 1) +
+                  (screenHeight - boxHeight >> 1) +
                   (font.getHeight() >> 1) - 1 + 26,
-                  (176 - boxWidth >> 1) + boxWidth - 48,
+                  (screenWidth - boxWidth >> 1) + boxWidth - 48,
                   rowIndex * (font.getHeight() + 2) +
-                  (208 - boxHeight >> 1) +
+                  (screenHeight - boxHeight >> 1) +
                   (font.getHeight() >> 1) - 1 + 26);
             }
           }
           if (listCount > visibleRows) {
-            drawBar(graphics, (176 - boxWidth >> 1) + boxWidth - 10, 34, 3,
+            drawBar(graphics, (screenWidth - boxWidth >> 1) + boxWidth - 10, 34, 3,
                 (font.getHeight() + 2) * visibleRows, topRow,
                 listCount - topRow - visibleRows, visibleRows);
           }
@@ -2112,7 +2112,7 @@ public final class RpgCanvas extends FullCanvas
 
   private void drawMagicMenu(Graphics graphics) {
     graphics.drawImage(frameImage, 13, 29, 20);
-    graphics.translate(176 - boxWidth >> 1, 208 - boxHeight >> 1);
+    graphics.translate(screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1);
     drawText("法术", 62, 5, 13222820, colorDarkGreen, 20, graphics);
     manBank.drawTile(graphics, menuCursor == 0 ? 8 : 18, 5, 8, 20, false);
     graphics.setColor(colorDarkGreen);
@@ -2197,7 +2197,7 @@ public final class RpgCanvas extends FullCanvas
         charOffsets[chapter][(charSlot - 1) * 2 + 1], 20);
     graphics.setClip(0, 0, 54, 27);
     graphics.drawImage(panelImage, 0, 0, 20);
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.drawImage(spriteImages[3], 34, 14, 20);
     drawNumber(stats[22], stats[21], 46, 14, graphics);
     graphics.drawImage(spriteImages[4], 84, 185, 20);
@@ -2229,7 +2229,7 @@ public final class RpgCanvas extends FullCanvas
     graphics.drawImage(numberImage, x + 5 * slotEnd - 40, y, 20);
     ++slotEnd;
     drawDigits(graphics, hundreds, tens, ones, slotEnd, x, y);
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
   public int drawDigits(Graphics graphics, int d1, int d2, int d3, int slot, int x, int y) {
@@ -2255,7 +2255,7 @@ public final class RpgCanvas extends FullCanvas
   }
 
   private void drawMagicDetail(Graphics graphics) {
-    graphics.translate(176 - boxWidth >> 1, 208 - boxHeight >> 1);
+    graphics.translate(screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1);
     drawFrame(graphics, -7, 30, boxWidth + 7, boxHeight - 30, true);
     graphics.setColor(colorBrown);
     graphics.drawString("法术", 15, 40, 20);
@@ -2349,15 +2349,15 @@ public final class RpgCanvas extends FullCanvas
   }
 
   static void drawMessage(Graphics graphics, String message) {
-    graphics.drawImage(panelImage6, 88, 208 - lineHeight - 20 >> 1, 17);
+    graphics.drawImage(panelImage6, 88, screenHeight - lineHeight - 20 >> 1, 17);
     graphics.setColor(colorBrown);
-    graphics.drawString(message, 88, 208 - lineHeight >> 1, 17);
+    graphics.drawString(message, 88, screenHeight - lineHeight >> 1, 17);
   }
 
   private void drawEquipMenu(Graphics graphics, int memberIndex) {
     drawPlayerHeader(graphics, memberIndex);
     drawText("装备", 62, 5, 13222820, colorDarkGreen, 20, graphics);
-    graphics.translate(176 - boxWidth >> 1, 208 - boxHeight >> 1);
+    graphics.translate(screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1);
     int originX = 23;
     int originY = 44;
     manBank.drawIcon(graphics, 20, originX - 25, originY - 2);
@@ -2379,7 +2379,7 @@ public final class RpgCanvas extends FullCanvas
   }
 
   private void drawPlayerHeader(Graphics graphics, int memberIndex) {
-    graphics.translate(176 - boxWidth >> 1, 208 - boxHeight >> 1);
+    graphics.translate(screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1);
     graphics.drawImage(frameImage, 0, 0, 20);
     manBank.drawTile(graphics, memberIndex == 0 ? 8 : 18, 7, 14,
         20, false);
@@ -2425,7 +2425,7 @@ public final class RpgCanvas extends FullCanvas
   }
 
   private void drawItemInfo(Graphics graphics, boolean showActions, byte itemId, int slotKind) {
-    graphics.translate(176 - boxWidth >> 1, 208 - boxHeight >> 1);
+    graphics.translate(screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1);
     if (slotKind == -1) {
       if (itemId < 9) {
         slotKind = 0;
@@ -2482,7 +2482,7 @@ public final class RpgCanvas extends FullCanvas
   }
 
   private void drawItemList(Graphics graphics, int slotKind) {
-    graphics.translate(176 - boxWidth >> 1, 208 - boxHeight >> 1);
+    graphics.translate(screenWidth - boxWidth >> 1, screenHeight - boxHeight >> 1);
     if (slotKind < 0) {
       ShopMenu.draw(graphics, false);
     } else {
@@ -3044,7 +3044,7 @@ public final class RpgCanvas extends FullCanvas
   static void drawText(String text, int x, int y, int shadowColor, int textColor, int anchor,
       Graphics graphics) {
     if (x == -1) {
-      x = (176 - font.stringWidth(text)) / 2;
+      x = (screenWidth - font.stringWidth(text)) / 2;
     }
     graphics.setFont(font);
     graphics.setClip(0, 0, 320, 240);
@@ -3068,40 +3068,40 @@ public final class RpgCanvas extends FullCanvas
     case stateGame:
       graphics.translate(72, 16);
       if (resumeState == 2) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.fillRect(0, 208 - lineHeight * 3 >> 1, 176,
+        graphics.fillRect(0, screenHeight - lineHeight * 3 >> 1, screenWidth,
             lineHeight * 3);
         graphics.setColor(0);
         graphics.drawString("按任意键继续游戏",
-            176 - font.stringWidth("按任意键继续游戏") >> 1,
-            208 - lineHeight >> 1, 20);
+            screenWidth - font.stringWidth("按任意键继续游戏") >> 1,
+            screenHeight - lineHeight >> 1, 20);
         break;
       }
       drawGame(graphics);
       if (resumeState == 1) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.fillRect(0, 208 - lineHeight * 3 >> 1, 176,
+        graphics.fillRect(0, screenHeight - lineHeight * 3 >> 1, screenWidth,
             lineHeight * 3);
         graphics.setColor(0);
         graphics.drawString("按任意键继续游戏",
-            176 - font.stringWidth("按任意键继续游戏") >> 1,
-            208 - lineHeight >> 1, 20);
+            screenWidth - font.stringWidth("按任意键继续游戏") >> 1,
+            screenHeight - lineHeight >> 1, 20);
         resumeState = 2;
       }
       break;
     case stateBattle:
       graphics.translate(72, 16);
       if (resumeState == 2) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.fillRect(0, 208 - lineHeight * 3 >> 1, 176,
+        graphics.fillRect(0, screenHeight - lineHeight * 3 >> 1, screenWidth,
             lineHeight * 3);
         graphics.setColor(0);
         graphics.drawString("按任意键继续游戏",
-            176 - font.stringWidth("按任意键继续游戏") >> 1,
-            208 - lineHeight >> 1, 20);
+            screenWidth - font.stringWidth("按任意键继续游戏") >> 1,
+            screenHeight - lineHeight >> 1, 20);
         break;
       }
       if (redrawNeeded) {
@@ -3113,14 +3113,14 @@ public final class RpgCanvas extends FullCanvas
         drawMessage(graphics, "你被打败了！");
       }
       if (resumeState == 1) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.fillRect(0, 208 - lineHeight * 3 >> 1, 176,
+        graphics.fillRect(0, screenHeight - lineHeight * 3 >> 1, screenWidth,
             lineHeight * 3);
         graphics.setColor(0);
         graphics.drawString("按任意键继续游戏",
-            176 - font.stringWidth("按任意键继续游戏") >> 1,
-            208 - lineHeight >> 1, 20);
+            screenWidth - font.stringWidth("按任意键继续游戏") >> 1,
+            screenHeight - lineHeight >> 1, 20);
         resumeState = 2;
       }
       break;
@@ -3532,11 +3532,11 @@ public final class RpgCanvas extends FullCanvas
 
   static void drawBottomKeys(String left, String right, Graphics graphics) {
     if (left != null) {
-      drawText(left, 3, 208 - lineHeight, 0, 16777215, 20, graphics);
+      drawText(left, 3, screenHeight - lineHeight, 0, 16777215, 20, graphics);
     }
     if (right != null) {
-      drawText(right, 176 - font.stringWidth(right) - 2,
-          208 - lineHeight, 0, 16777215, 20, graphics);
+      drawText(right, screenWidth - font.stringWidth(right) - 2,
+          screenHeight - lineHeight, 0, 16777215, 20, graphics);
     }
   }
 

@@ -271,7 +271,7 @@ public final class TileMap {
         long tStart = System.currentTimeMillis();
         Graphics mg = RpgCanvas.mapBuffer.getGraphics();
         mg.setColor(0);
-        mg.fillRect(0, 0, 176, 208);
+        mg.fillRect(0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
 
         // A full redraw happens when there is no cache, the layer changed, or the anchor moved
         // more than one step in total (|dx| + |dy| > 1). Otherwise the cached image is shifted.
@@ -308,7 +308,7 @@ public final class TileMap {
             }
 
             mg.setColor(0);
-            mg.fillRect(0, 0, 176, 208);
+            mg.fillRect(0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
             // Anchor 20 is TOP|LEFT.
             mg.drawImage(RpgCanvas.mapCache, deltaX, deltaY, 20);
             lastBufTiming = "drawBufG: " + (System.currentTimeMillis() - tStart);
@@ -380,7 +380,7 @@ public final class TileMap {
             }
 
             // Restores the full clip for later drawing.
-            mg.setClip(0, 0, 176, 208);
+            mg.setClip(0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
         }
 
         lastPeopleTiming = "draw People: " + (System.currentTimeMillis() - tStart);
@@ -427,25 +427,25 @@ public final class TileMap {
                 if (textStr.length() <= RpgCanvas.lineChars) {
                     // x centres lineChars full-width chars on the 176-wide screen. y centres two
                     // lines plus a quarter-line gap inside the box from 150 to 208.
-                    drawOutlinedText(g, textStr, 176 - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (208 - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
+                    drawOutlinedText(g, textStr, UiConstants.screenWidth - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (UiConstants.screenHeight - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
                     g.setColor(16312501);
-                    g.drawString(textStr, 176 - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (208 - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
+                    g.drawString(textStr, UiConstants.screenWidth - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (UiConstants.screenHeight - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
                 } else {
-                    drawOutlinedText(g, textStr.substring(0, RpgCanvas.lineChars), 176 - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (208 - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
+                    drawOutlinedText(g, textStr.substring(0, RpgCanvas.lineChars), UiConstants.screenWidth - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (UiConstants.screenHeight - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
                     // The second line sits 1.25 font heights below the first.
-                    drawOutlinedText(g, textStr.substring(RpgCanvas.lineChars, textStr.length()), 176 - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (208 - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), 20);
+                    drawOutlinedText(g, textStr.substring(RpgCanvas.lineChars, textStr.length()), UiConstants.screenWidth - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (UiConstants.screenHeight - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), 20);
                     g.setColor(16312501);
-                    g.drawString(textStr.substring(0, RpgCanvas.lineChars), 176 - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (208 - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
-                    g.drawString(textStr.substring(RpgCanvas.lineChars, textStr.length()), 176 - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (208 - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), 20);
+                    g.drawString(textStr.substring(0, RpgCanvas.lineChars), UiConstants.screenWidth - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (UiConstants.screenHeight - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
+                    g.drawString(textStr.substring(RpgCanvas.lineChars, textStr.length()), UiConstants.screenWidth - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (UiConstants.screenHeight - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), 20);
                 }
 
                 // On the first page the speaker prefix, up to and including the full-width colon,
                 // is drawn again. With no colon, indexOf returns -1 and the prefix is empty.
                 if (RpgCanvas.scriptSubIndex == 0) {
                     g.setColor(UiConstants.colorBrown);
-                    drawOutlinedText(g, textStr.substring(0, textStr.indexOf("：") + 1), 176 - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (208 - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
+                    drawOutlinedText(g, textStr.substring(0, textStr.indexOf("：") + 1), UiConstants.screenWidth - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (UiConstants.screenHeight - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
                     g.setColor(16312501);
-                    g.drawString(textStr.substring(0, textStr.indexOf("：") + 1), 176 - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (208 - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
+                    g.drawString(textStr.substring(0, textStr.indexOf("：") + 1), UiConstants.screenWidth - RpgCanvas.lineChars * RpgCanvas.font.charWidth('中') >> 1, (UiConstants.screenHeight - boxTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2) >> 1) + boxTop, 20);
                 }
 
                 return;
@@ -461,7 +461,7 @@ public final class TileMap {
                 byte textIdx = actionParam[idx];
                 String msg = textBlob.substring(textStart[textIdx], textEnd[textIdx] + 1);
                 g.setColor(0);
-                g.fillRect(0, 0, 176, 208);
+                g.fillRect(0, 0, UiConstants.screenWidth, UiConstants.screenHeight);
                 g.setColor(16777215);
                 // 65 is HCENTER|BASELINE, centring the text at the screen middle.
                 g.drawString(msg, 88, 104, 65);
